@@ -2,6 +2,10 @@ package com.mellalix.payment.kit;
 
 import PWESharedPreferences.MerchentPaymentInfoHandler;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Menu;
@@ -30,6 +34,7 @@ public class PWECouponsDetailActivity extends AppCompatActivity {
 
 
     private PWEGeneralHelper generalHelper;
+    private BroadcastReceiver timerBroadCastReciever;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +60,16 @@ public class PWECouponsDetailActivity extends AppCompatActivity {
         // Views must be looked up before mapCouponDetailInfo writes into them.
         initView();
         mapCouponDetailInfo();
+        // The session timer's broadcast: at expiry this screen hands the time-out on.
+        timerBroadCastReciever = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getBooleanExtra("is_session_expired", false)) {
+                    setTimoutResult();
+                }
+            }
+        };
+        registerReceiver(timerBroadCastReciever, new IntentFilter("pwe_timer_broad_cast"));
 
 
     }
@@ -144,5 +159,6 @@ public class PWECouponsDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(timerBroadCastReciever);
     }
 }

@@ -1,0 +1,6 @@
+package com.mellalix.payment.kit;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class PWEWalletActivity extends AppCompatActivity {
+}

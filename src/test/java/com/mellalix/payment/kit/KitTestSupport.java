@@ -1,0 +1,148 @@
+package com.mellalix.payment.kit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import datamodels.PWEStaticDataModel;
+
+import gateway.GatewayStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the tests share: the gateway stand-in on this machine, the merchant's server (creating a
+ * transaction), the hops between screens as Android makes them, and the payment page's part.
+ */
+public abstract class KitTestSupport {
+    protected GatewayStandIn gateway;
+    protected String baseUrl;
+
+    @Before
+    public void startGateway() {
+        gateway = new GatewayStandIn();
+        baseUrl = gateway.start();
+        PWEStaticDataModel.REST_BASE_URL = baseUrl;
+        PWEStaticDataModel.REST_BASE_URL_TEST = baseUrl;
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static String post(String url, Map<String, String> fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString("UTF-8");
+        }
+    }
+
+    /** The merchant's server creates a transaction at the gateway and gets its access key. */
+    protected String createTransaction(String amount, String phone) throws Exception {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("amount", amount);
+        fields.put("txnid", "TXN" + System.nanoTime());
+        fields.put("firstname", "Asha Rao");
+        fields.put("email", "asha@example.com");
+        fields.put("phone", phone);
+        return new JSONObject(post(baseUrl + "/payment/initiateLink", fields)).getString("access_key");
+    }
+
+    /** The merchant's app starts the kit; returns the start once the payment info is stored. */
+    protected ActivityController<PWECouponsActivity> startKit(String accessKey) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PWECouponsActivity.class);
+        intent.putExtra("access_key", accessKey);
+        intent.putExtra("pay_mode", "test");
+        ActivityController<PWECouponsActivity> start = Robolectric.buildActivity(PWECouponsActivity.class, intent).setup();
+        waitFor(() -> start.get().isFinishing() || shadowOf(start.get()).peekNextStartedActivity() != null
+                || start.get().couponList.size() > 0);
+        return start;
+    }
+
+    /** Opens the screen that the activity started last, with the intent it gave. */
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        if (!intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Hands a finished screen's result to the screen that started it, as Android does. */
+    protected static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /**
+     * The payment page's part: posts the form that the page loaded to the gateway and hands its
+     * answer to the page's PwePayStatus interface. Returns the posted fields.
+     */
+    protected Map<String, String> playPaymentPage(PWEProcessPaymentActivity page) throws Exception {
+        WebView webView = page.findViewById(R.id.webview_process_payment);
+        String html = shadowOf(webView).getLastLoadData().data;
+        Map<String, String> fields = new LinkedHashMap<>();
+        Matcher input = Pattern.compile("name\\s*=\\s*'([^']*)' value='([^']*)'").matcher(html);
+        while (input.find()) {
+            fields.put(input.group(1), input.group(2).replace("&#39;", "'").replace("&quot;", "\"")
+                    .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        }
+        String answer = post(baseUrl + "/webservice/submitInitiatePayment", fields);
+        Object bridge = shadowOf(webView).getJavascriptInterface("PwePayStatus");
+        bridge.getClass().getMethod("onResponse", String.class).invoke(bridge, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fields;
+    }
+}
