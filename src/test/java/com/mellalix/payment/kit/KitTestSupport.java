@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import datamodels.PWEStaticDataModel;
+import datamodels.PayMethodCommonListModel;
 
 import gateway.GatewayStandIn;
 
@@ -38,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class KitTestSupport {
     protected GatewayStandIn gateway;
     protected String baseUrl;
+    protected PWECouponsActivity start;
+    protected PWEPaymentOptionActivity options;
 
     @Before
     public void startGateway() {
@@ -110,6 +114,38 @@ public abstract class KitTestSupport {
         waitFor(() -> start.get().isFinishing() || shadowOf(start.get()).peekNextStartedActivity() != null
                 || start.get().couponList.size() > 0);
         return start;
+    }
+
+    /**
+     * Starts the kit for a new transaction, goes on from the coupons to the options list, and taps
+     * the way to pay of that unique_code; returns the screen that opens.
+     */
+    protected <T extends Activity> T openWay(String accessKey, String uniqueCode, Class<T> screen) {
+        start = startKit(accessKey).get();
+        if (!start.couponList.isEmpty()) {
+            start.findViewById(R.id.button_coupons_continue).performClick();
+        }
+        options = next(start, PWEPaymentOptionActivity.class).get();
+        GridView ways = options.findViewById(R.id.list_payment_option);
+        for (int i = 0; i < ways.getCount(); i++) {
+            if (((PayMethodCommonListModel) ways.getItemAtPosition(i)).unique_code.equals(uniqueCode)) {
+                ways.performItemClick(null, i, i);
+                return next(options, screen).get();
+            }
+        }
+        throw new AssertionError(uniqueCode + " is not offered");
+    }
+
+    /** Hands each screen's result to the one below it, down to the start; returns the start's result. */
+    protected Intent resultToMerchant(Activity... screens) {
+        Activity[] chain = new Activity[screens.length + 2];
+        chain[0] = start;
+        chain[1] = options;
+        System.arraycopy(screens, 0, chain, 2, screens.length);
+        for (int i = chain.length - 1; i > 0; i--) {
+            returnResult(chain[i], chain[i - 1]);
+        }
+        return shadowOf(start).getResultIntent();
     }
 
     /** Opens the screen that the activity started last, with the intent it gave. */

@@ -1,0 +1,34 @@
+package com.mellalix.payment.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetBankingPaymentTest extends KitTestSupport {
+
+    @Test
+    public void paysWithAPopularBank() throws Exception {
+        String key = createTransaction("1000.00", "9876543210");
+        PWENetBankingActivity netBanking = openWay(key, "net_bank", PWENetBankingActivity.class);
+        GridView banks = netBanking.findViewById(R.id.popular_banks_grid);
+        banks.performItemClick(null, 0, 0);
+        netBanking.findViewById(R.id.button_proceed_for_payment).performClick();
+        PWEProcessPaymentActivity page = next(netBanking, PWEProcessPaymentActivity.class).get();
+        assertEquals("101", playPaymentPage(page).get("bankname"));
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        Intent result = resultToMerchant(netBanking, page);
+        assertEquals("payment_successfull", result.getStringExtra("result"));
+        JSONObject response = new JSONObject(result.getStringExtra("payment_response"));
+        assertEquals("1010.0", response.getString("amount"));
+        assertEquals("success", gateway.transaction(key).getString("status"));
+    }
+}
