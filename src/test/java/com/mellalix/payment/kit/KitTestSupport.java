@@ -96,11 +96,15 @@ public abstract class KitTestSupport {
 
     /** The merchant's server creates a transaction at the gateway and gets its access key. */
     protected String createTransaction(String amount, String phone) throws Exception {
+        return createTransaction(amount, phone, "asha@example.com");
+    }
+
+    protected String createTransaction(String amount, String phone, String email) throws Exception {
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("amount", amount);
         fields.put("txnid", "TXN" + System.nanoTime());
         fields.put("firstname", "Asha Rao");
-        fields.put("email", "asha@example.com");
+        fields.put("email", email);
         fields.put("phone", phone);
         return new JSONObject(post(baseUrl + "/payment/initiateLink", fields)).getString("access_key");
     }
@@ -110,10 +114,10 @@ public abstract class KitTestSupport {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PWECouponsActivity.class);
         intent.putExtra("access_key", accessKey);
         intent.putExtra("pay_mode", "test");
-        ActivityController<PWECouponsActivity> start = Robolectric.buildActivity(PWECouponsActivity.class, intent).setup();
-        waitFor(() -> start.get().isFinishing() || shadowOf(start.get()).peekNextStartedActivity() != null
-                || start.get().couponList.size() > 0);
-        return start;
+        ActivityController<PWECouponsActivity> controller = Robolectric.buildActivity(PWECouponsActivity.class, intent).setup();
+        start = controller.get();
+        waitFor(() -> start.isFinishing() || shadowOf(start).peekNextStartedActivity() != null || start.couponList.size() > 0);
+        return controller;
     }
 
     /**
@@ -121,7 +125,7 @@ public abstract class KitTestSupport {
      * the way to pay of that unique_code; returns the screen that opens.
      */
     protected <T extends Activity> T openWay(String accessKey, String uniqueCode, Class<T> screen) {
-        start = startKit(accessKey).get();
+        startKit(accessKey);
         if (!start.couponList.isEmpty()) {
             start.findViewById(R.id.button_coupons_continue).performClick();
         }
@@ -162,19 +166,24 @@ public abstract class KitTestSupport {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /**
-     * The payment page's part: posts the form that the page loaded to the gateway and hands its
-     * answer to the page's PwePayStatus interface. Returns the posted fields.
-     */
-    protected Map<String, String> playPaymentPage(PWEProcessPaymentActivity page) throws Exception {
-        WebView webView = page.findViewById(R.id.webview_process_payment);
-        String html = shadowOf(webView).getLastLoadData().data;
+    /** The hidden fields of the form that the payment page loads. */
+    protected static Map<String, String> formFields(String html) {
         Map<String, String> fields = new LinkedHashMap<>();
         Matcher input = Pattern.compile("name\\s*=\\s*'([^']*)' value='([^']*)'").matcher(html);
         while (input.find()) {
             fields.put(input.group(1), input.group(2).replace("&#39;", "'").replace("&quot;", "\"")
                     .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
         }
+        return fields;
+    }
+
+    /**
+     * The payment page's part: posts the form that the page loaded to the gateway and hands its
+     * answer to the page's PwePayStatus interface. Returns the posted fields.
+     */
+    protected Map<String, String> playPaymentPage(PWEProcessPaymentActivity page) throws Exception {
+        WebView webView = page.findViewById(R.id.webview_process_payment);
+        Map<String, String> fields = formFields(shadowOf(webView).getLastLoadData().data);
         String answer = post(baseUrl + "/webservice/submitInitiatePayment", fields);
         Object bridge = shadowOf(webView).getJavascriptInterface("PwePayStatus");
         bridge.getClass().getMethod("onResponse", String.class).invoke(bridge, answer);
