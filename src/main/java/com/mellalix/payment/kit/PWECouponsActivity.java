@@ -161,18 +161,24 @@ public class PWECouponsActivity extends AppCompatActivity implements View.OnClic
         payinfoHandler.setIsOlaMoneyEnabled(info.optInt("is_ola_money"));
         payinfoHandler.setIsEnableGpay(info.optInt("is_gpay"));
         payinfoHandler.setIsCReasonEabled(info.optInt("is_cancel_reason"));
-        payinfoHandler.setCancellationReasons(info.optJSONArray("cancel_reasons") == null ? "[]" : info.getJSONArray("cancel_reasons").toString());
-        payinfoHandler.setCardTypes(info.optJSONArray("card_types") == null ? "[]" : info.getJSONArray("card_types").toString());
-        payinfoHandler.setSavedCards(info.optJSONArray("saved_cards") == null ? "[]" : info.getJSONArray("saved_cards").toString());
+        payinfoHandler.setCancellationReasons(jsonText(info, "cancel_reasons", "[]"));
+        payinfoHandler.setCardTypes(jsonText(info, "card_types", "[]"));
+        payinfoHandler.setSavedCards(jsonText(info, "saved_cards", "[]"));
         payinfoHandler.setIsCustomerSurcharge(info.optInt("is_customer_surcharge"));
-        payinfoHandler.setCustomerSurchargeDetails(info.optJSONObject("customer_surcharge_details") == null ? "{}" : info.getJSONObject("customer_surcharge_details").toString());
+        payinfoHandler.setCustomerSurchargeDetails(jsonText(info, "customer_surcharge_details", "{}"));
         payinfoHandler.setIsDiscountCouponEnabled(info.optBoolean("is_discount_enabled"));
-        payinfoHandler.setDiscountCodes(info.optJSONArray("discount_codes") == null ? "[]" : info.getJSONArray("discount_codes").toString());
-        new PWEBankCodeHandler(this).setBankCodeString(info.optJSONArray("bank_list") == null ? "[]" : info.getJSONArray("bank_list").toString());
-        new PWEUpiListHandler(this).setUpiListString(info.optJSONArray("upi_list") == null ? "[]" : info.getJSONArray("upi_list").toString());
+        payinfoHandler.setDiscountCodes(jsonText(info, "discount_codes", "[]"));
+        new PWEBankCodeHandler(this).setBankCodeString(jsonText(info, "bank_list", "[]"));
+        new PWEUpiListHandler(this).setUpiListString(jsonText(info, "upi_list", "[]"));
         PWEStaticDataModel.CUSTOMER_PHONE = info.optString("customer_phone");
         PWEStaticDataModel.ALLOWED_COUPON_WORTH = info.optDouble("allowed_coupon_worth", 0);
         PWEStaticDataModel.SELECTED_COUPON_WORTH = 0;
+    }
+
+    /** The JSON text of a key of the payment info, or the empty value when it is absent. */
+    private static String jsonText(JSONObject info, String key, String empty) {
+        Object value = info.opt(key);
+        return value == null ? empty : value.toString();
     }
 
     private void showCoupons(JSONArray coupons) throws JSONException {
