@@ -1,6 +1,13 @@
 package com.mellalix.payment.kit;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-public class PWECreditCardActivity extends AppCompatActivity {
+/**
+ * Pays by credit card: the debit card screen, paying as "creditcard" with that mode's
+ * convenience fee.
+ */
+public class PWECreditCardActivity extends PWEDebitCardActivity {
+    public PWECreditCardActivity() {
+        paymentoption = "creditcard";
+        mode_selected = "creditcard";
+        card_details_label = " Credit Card Details";
+    }
 }
