@@ -235,6 +235,9 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         } catch (Exception e) {
             bank_code = "";
         }
+        if(bank_code==null){
+            bank_code="";
+        }
         payinfoHandler = new MerchentPaymentInfoHandler(this);
         coupon_code = payinfoHandler.getAppliedDiscountCouponCode();
         removeCookies();

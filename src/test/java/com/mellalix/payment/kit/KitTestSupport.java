@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import datamodels.PWEStaticDataModel;
 import datamodels.PayMethodCommonListModel;
@@ -42,6 +45,8 @@ public abstract class KitTestSupport {
     protected String baseUrl;
     protected PWECouponsActivity start;
     protected PWEPaymentOptionActivity options;
+    /** The pay_mode that startKit gives the kit. */
+    protected String payMode = "test";
 
     @Before
     public void startGateway() {
@@ -96,11 +101,16 @@ public abstract class KitTestSupport {
 
     /** The merchant's server creates a transaction at the gateway and gets its access key. */
     protected String createTransaction(String amount, String phone) throws Exception {
+        return createTransaction(amount, phone, "asha@example.com");
+    }
+
+    /** The same for a customer of that email (the gateway keeps saved cards by email). */
+    protected String createTransaction(String amount, String phone, String email) throws Exception {
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("amount", amount);
         fields.put("txnid", "TXN" + System.nanoTime());
         fields.put("firstname", "Asha Rao");
-        fields.put("email", "asha@example.com");
+        fields.put("email", email);
         fields.put("phone", phone);
         return new JSONObject(post(baseUrl + "/payment/initiateLink", fields)).getString("access_key");
     }
@@ -109,7 +119,7 @@ public abstract class KitTestSupport {
     protected ActivityController<PWECouponsActivity> startKit(String accessKey) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PWECouponsActivity.class);
         intent.putExtra("access_key", accessKey);
-        intent.putExtra("pay_mode", "test");
+        intent.putExtra("pay_mode", payMode);
         ActivityController<PWECouponsActivity> start = Robolectric.buildActivity(PWECouponsActivity.class, intent).setup();
         waitFor(() -> start.get().isFinishing() || shadowOf(start.get()).peekNextStartedActivity() != null
                 || start.get().couponList.size() > 0);
@@ -134,6 +144,14 @@ public abstract class KitTestSupport {
             }
         }
         throw new AssertionError(uniqueCode + " is not offered");
+    }
+
+    /** Lays a list out and returns the row at that position. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Hands each screen's result to the one below it, down to the start; returns the start's result. */
