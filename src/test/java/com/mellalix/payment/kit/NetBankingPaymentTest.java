@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
+import android.widget.Spinner;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,5 +34,23 @@ public class NetBankingPaymentTest extends KitTestSupport {
         JSONObject response = new JSONObject(result.getStringExtra("payment_response"));
         assertEquals("1010.0", response.getString("amount"));
         assertEquals("success", gateway.transaction(key).getString("status"));
+    }
+
+    @Test
+    public void paysWithAnotherBankFromTheSearchableList() throws Exception {
+        String key = createTransaction("1000.00", "9876543210");
+        PWENetBankingActivity netBanking = openWay(key, "net_bank", PWENetBankingActivity.class);
+        Spinner others = netBanking.findViewById(R.id.search_spinner);
+        others.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        netBanking.findViewById(R.id.button_proceed_for_payment).performClick();
+        PWEProcessPaymentActivity page = next(netBanking, PWEProcessPaymentActivity.class).get();
+        Map<String, String> form = playPaymentPage(page);
+        assertEquals("otherbank", form.get("bankname"));
+        assertEquals("107", form.get("otherbankname"));
+        Intent result = resultToMerchant(netBanking, page);
+        assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
+        assertEquals("payment_successfull", result.getStringExtra("result"));
+        assertEquals("netbankingview", new JSONObject(result.getStringExtra("payment_response")).getString("mode"));
     }
 }
