@@ -370,9 +370,8 @@ public class GatewayStandIn {
                 double rate = plan.getDouble("rate");
                 double r = rate / 12 / 100;
                 double emi = round(r == 0 ? p / n : p * r * Math.pow(1 + r, n) / (Math.pow(1 + r, n) - 1));
-                String rate_str = rate == Math.floor(rate) ? String.valueOf((long) rate) : String.valueOf(rate);
                 emis.put(new JSONObject().put("emi_id", plan.getString("emi_id"))
-                        .put("description", n + " Months @ " + rate_str + "%").put("emi_amount", emi).put("emi_tenure", n)
+                        .put("description", n + " Months ").put("emi_amount", emi).put("emi_tenure", n)
                         .put("principal_amount", round(p)).put("rate_of_interest", rate).put("is_flat_rate", 0)
                         .put("discount", 0).put("total_interest", round(emi * n - p)));
             }
