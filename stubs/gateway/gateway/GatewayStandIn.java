@@ -60,7 +60,8 @@
  *
  * UPI
  * - submitInitiateUPI: with is_qr "true", a QR request: qr_link =
- *   "upi://pay?pa=<merchant_vpa>&pn=<merchant_name>&am=<charged>&tr=<txnid>&cu=INR". Otherwise a
+ *   "upi://pay?pa=<merchant_vpa>&pn=<merchant_name>&am=<charged>&tr=<txnid>&cu=INR", or "" when
+ *   the config has no merchant_vpa (no QR can be made). Otherwise a
  *   collect to upiVA, which must be user@handle with the handle one of the upiId of upi_list,
  *   else {"status":"false","error":"Invalid UPI address"}; qr_link is "". Refused with an
  *   "error" too when not pending or is_upi is not 1 (submitInitiateGPay: is_gpay).
@@ -440,7 +441,7 @@ public class GatewayStandIn {
         t.put("mode", "upiview").put("request", qr ? "qr" : "collect").put("upi_va", va).put("checks", 0)
                 .put("charged", charged).put("attempts", t.getInt("attempts") + 1)
                 .put("selected_coupon", f.getOrDefault("selected_coupon", ""));
-        String link = !qr ? "" : "upi://pay?pa=" + config.getString("merchant_vpa")
+        String link = !qr || !config.has("merchant_vpa") ? "" : "upi://pay?pa=" + config.getString("merchant_vpa")
                 + "&pn=" + URLEncoder.encode(config.getString("merchant_name"), StandardCharsets.UTF_8)
                 + "&am=" + charged + "&tr=" + t.getString("txnid") + "&cu=INR";
         String message = qr ? "Scan the QR code with any UPI app to pay" : "A payment request has been sent to " + va;
@@ -496,13 +497,13 @@ public class GatewayStandIn {
     private JSONObject initiateApp(JSONObject t, Map<String, String> f) throws JSONException {
         JSONObject refused = new JSONObject().put("status", false);
         if (t == null) {
-            return refused.put("msg", "Invalid access key");
+            return refused.put("error", "Invalid access key");
         }
         if (!t.getString("status").equals("pending")) {
-            return refused.put("msg", "Transaction already completed");
+            return refused.put("error", "Transaction already completed");
         }
         if (config.optInt("is_gpay") != 1) {
-            return refused.put("msg", "This payment mode is not enabled");
+            return refused.put("error", "This payment mode is not enabled");
         }
         double charged = charge(t, "upiview", "upi", "", f.getOrDefault("discount_code", ""));
         String id = "APP" + (100001 + counter++);

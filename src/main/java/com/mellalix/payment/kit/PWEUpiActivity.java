@@ -222,6 +222,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                         if(pwe_qr_link.equals("")){
                             // show error message
                             sendFailedResponseMerchant(UPIQR_ERROR_STR,  UPIQR_DESC_STR, "error_server_error");
+                            return;
                         }
                         else{
                             String returnGoogleChartLink;
@@ -1477,7 +1478,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 TXN_CHECK_STATUS_SERVER_COUNT_ERROR = TXN_CHECK_STATUS_SERVER_COUNT_ERROR+1;
-                if(TXN_CHECK_STATUS_EXCEPT_COUNT_1 <= 3){
+                if(TXN_CHECK_STATUS_SERVER_COUNT_ERROR <= 3){
                     // A failed call starts the polling timer if it is not running yet. While it
                     // runs, the next tick tries again.
                     if(!is_check_status_timer_started){
@@ -1603,7 +1604,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                 pweTransactionId = parameters.optString("transactionReferenceId");
                 openGpay(gpay_details.toString());
             } else {
-                String message = jsonObject.optString("Please try other payment option.");
+                String message = jsonObject.optString("error", "Please try other payment option.");
                 generalHelper.showPweToast(message);
             }
         }
