@@ -25,6 +25,7 @@ import helper.RsaHelper;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -171,18 +172,11 @@ public class PWEDebitCardActivity extends PWEPayScreenActivity {
             String encryptedCardNumber = "", encryptedNameOnCard = "", encryptedExpDate = "", encryptedCvv = "";
             try {
                 // Each card field is RSA-encrypted separately with the bundled public key.
-                encryptedCardNumber = Base64.encodeToString(rsaHelper.RSAEncrypt(card_num,
-                        RsaHelper.loadPublicKey(PWEStaticDataModel.public_key_for_rsa)),
-                        Base64.NO_WRAP);
-                encryptedNameOnCard = Base64.encodeToString(rsaHelper.RSAEncrypt(name_on_card,
-                        RsaHelper.loadPublicKey(PWEStaticDataModel.public_key_for_rsa)),
-                        Base64.NO_WRAP);
-                encryptedExpDate = Base64.encodeToString(rsaHelper.RSAEncrypt(exp_date,
-                        RsaHelper.loadPublicKey(PWEStaticDataModel.public_key_for_rsa)),
-                        Base64.NO_WRAP);
-                encryptedCvv = Base64.encodeToString(rsaHelper.RSAEncrypt(cvv,
-                        RsaHelper.loadPublicKey(PWEStaticDataModel.public_key_for_rsa)),
-                        Base64.NO_WRAP);
+                PublicKey key = RsaHelper.loadPublicKey(PWEStaticDataModel.public_key_for_rsa);
+                encryptedCardNumber = encrypt(card_num, key);
+                encryptedNameOnCard = encrypt(name_on_card, key);
+                encryptedExpDate = encrypt(exp_date, key);
+                encryptedCvv = encrypt(cvv, key);
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -202,6 +196,10 @@ public class PWEDebitCardActivity extends PWEPayScreenActivity {
                 tvCardNumberError.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    private String encrypt(String value, PublicKey key) throws GeneralSecurityException {
+        return Base64.encodeToString(rsaHelper.RSAEncrypt(value, key), Base64.NO_WRAP);
     }
 
     /**
