@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,10 +43,7 @@ public class CancelTransactionTest extends KitTestSupport {
     /** Waits for the options to end as user_cancelled; returns that key of the merchant's payment_response. */
     private String cancelled(String field) throws Exception {
         waitFor(() -> options.isFinishing());
-        Intent result = resultToMerchant();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(start).getResultCode());
-        assertEquals("user_cancelled", result.getStringExtra("result"));
-        return new JSONObject(result.getStringExtra("payment_response")).getString(field);
+        return merchantGets(Activity.RESULT_CANCELED, "user_cancelled").getString(field);
     }
 
     @Test

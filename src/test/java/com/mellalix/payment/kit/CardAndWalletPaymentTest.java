@@ -126,9 +126,7 @@ public class CardAndWalletPaymentTest extends KitTestSupport {
         wallet.findViewById(R.id.btn_abort_txn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(wallet::isFinishing);
-        Intent result = resultToMerchant(wallet);
-        assertEquals("user_cancelled", result.getStringExtra("result"));
-        assertEquals("Want to pay another way", new JSONObject(result.getStringExtra("payment_response")).getString("error_Message"));
+        assertEquals("Want to pay another way", merchantGets(Activity.RESULT_CANCELED, "user_cancelled", wallet).getString("error_Message"));
         assertEquals("userCancelled", gateway.transaction(key).getString("status"));
     }
 }

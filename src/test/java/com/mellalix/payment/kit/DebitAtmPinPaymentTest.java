@@ -1,10 +1,8 @@
 package com.mellalix.payment.kit;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,10 +25,7 @@ public class DebitAtmPinPaymentTest extends KitTestSupport {
         banks.performItemClick(null, 0, 0);
         PWEProcessPaymentActivity page = next(atmPin, PWEProcessPaymentActivity.class).get();
         Map<String, String> form = playPaymentPage(page);
-        Intent result = resultToMerchant(atmPin, page);
-        assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
-        assertEquals("payment_successfull", result.getStringExtra("result"));
-        JSONObject response = new JSONObject(result.getStringExtra("payment_response"));
+        JSONObject response = merchantGets(Activity.RESULT_OK, "payment_successfull", atmPin, page);
         assertEquals("debitatmview", response.getString("mode"));
         assertEquals("1005.0", response.getString("amount"));
         return form;

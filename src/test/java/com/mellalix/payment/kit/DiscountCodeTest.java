@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,9 +46,7 @@ public class DiscountCodeTest extends KitTestSupport {
         netBanking.findViewById(R.id.button_proceed_for_payment).performClick();
         PWEProcessPaymentActivity page = next(netBanking, PWEProcessPaymentActivity.class).get();
         assertEquals("NETBANK10", playPaymentPage(page).get("discount_code"));
-        Intent result = resultToMerchant(netBanking, page);
-        assertEquals("payment_successfull", result.getStringExtra("result"));
-        assertEquals("909.0", new JSONObject(result.getStringExtra("payment_response")).getString("amount"));
+        assertEquals("909.0", merchantGets(Activity.RESULT_OK, "payment_successfull", netBanking, page).getString("amount"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -55,10 +54,7 @@ public class EmiPaymentTest extends KitTestSupport {
         JSONObject dict = new JSONObject(playPaymentPage(page).get("emi_dict"));
         assertEquals("SMPB-6", dict.getString("emi_id"));
         assertEquals("SMPB", dict.getString("bank_code"));
-        Intent result = resultToMerchant(emi, page);
-        assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
-        assertEquals("payment_successfull", result.getStringExtra("result"));
-        JSONObject response = new JSONObject(result.getStringExtra("payment_response"));
+        JSONObject response = merchantGets(Activity.RESULT_OK, "payment_successfull", emi, page);
         assertEquals("emiview", response.getString("mode"));
         assertEquals("6120.0", response.getString("amount"));
     }
@@ -70,10 +66,7 @@ public class EmiPaymentTest extends KitTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         PWEProcessPaymentActivity page = payWithPlan(0, "4000000000000002");
         assertEquals("DNBK", new JSONObject(playPaymentPage(page).get("emi_dict")).getString("bank_code"));
-        Intent result = resultToMerchant(emi, page);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(start).getResultCode());
-        assertEquals("payment_failed", result.getStringExtra("result"));
-        JSONObject response = new JSONObject(result.getStringExtra("payment_response"));
+        JSONObject response = merchantGets(Activity.RESULT_CANCELED, "payment_failed", emi, page);
         assertEquals("Card declined by the issuing bank", response.getString("error_Message"));
         assertEquals("failure", gateway.transaction(key).getString("status"));
     }

@@ -1,5 +1,6 @@
 package com.mellalix.payment.kit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -164,6 +165,17 @@ public abstract class KitTestSupport {
             returnResult(chain[i], chain[i - 1]);
         }
         return shadowOf(start).getResultIntent();
+    }
+
+    /**
+     * Hands the screens' results down to the merchant, checks the merchant's result code and
+     * result, and returns its payment_response.
+     */
+    protected JSONObject merchantGets(int resultCode, String result, Activity... screens) throws Exception {
+        Intent intent = resultToMerchant(screens);
+        assertEquals(resultCode, shadowOf(start).getResultCode());
+        assertEquals(result, intent.getStringExtra("result"));
+        return new JSONObject(intent.getStringExtra("payment_response"));
     }
 
     /** Opens the screen that the activity started last, with the intent it gave. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -29,9 +28,7 @@ public class NetBankingPaymentTest extends KitTestSupport {
         PWEProcessPaymentActivity page = next(netBanking, PWEProcessPaymentActivity.class).get();
         assertEquals("101", playPaymentPage(page).get("bankname"));
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        Intent result = resultToMerchant(netBanking, page);
-        assertEquals("payment_successfull", result.getStringExtra("result"));
-        JSONObject response = new JSONObject(result.getStringExtra("payment_response"));
+        JSONObject response = merchantGets(Activity.RESULT_OK, "payment_successfull", netBanking, page);
         assertEquals("1010.0", response.getString("amount"));
         assertEquals("success", gateway.transaction(key).getString("status"));
     }
@@ -48,9 +45,6 @@ public class NetBankingPaymentTest extends KitTestSupport {
         Map<String, String> form = playPaymentPage(page);
         assertEquals("otherbank", form.get("bankname"));
         assertEquals("107", form.get("otherbankname"));
-        Intent result = resultToMerchant(netBanking, page);
-        assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
-        assertEquals("payment_successfull", result.getStringExtra("result"));
-        assertEquals("netbankingview", new JSONObject(result.getStringExtra("payment_response")).getString("mode"));
+        assertEquals("netbankingview", merchantGets(Activity.RESULT_OK, "payment_successfull", netBanking, page).getString("mode"));
     }
 }

@@ -1,10 +1,8 @@
 package com.mellalix.payment.kit;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,10 +27,7 @@ public class OlaPaymentTest extends KitTestSupport {
         pay.performClick();
         PWEProcessPaymentActivity page = next(ola, PWEProcessPaymentActivity.class).get();
         playPaymentPage(page);
-        Intent result = resultToMerchant(ola, page);
-        assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
-        assertEquals("payment_successfull", result.getStringExtra("result"));
-        JSONObject response = new JSONObject(result.getStringExtra("payment_response"));
+        JSONObject response = merchantGets(Activity.RESULT_OK, "payment_successfull", ola, page);
         assertEquals("olaview", response.getString("mode"));
         assertEquals("1010.0", response.getString("amount"));
     }

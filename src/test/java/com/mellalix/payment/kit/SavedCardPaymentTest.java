@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,10 +36,7 @@ public class SavedCardPaymentTest extends KitTestSupport {
     public void paysWithASavedCardAndItsCvv() throws Exception {
         SavedCardActivity saved = openWay(createTransaction("1000.00", "9876543210", CUSTOMER), "saved_card", SavedCardActivity.class);
         PWEProcessPaymentActivity page = payWithSecondCard(saved, "123");
-        Intent result = resultToMerchant(saved, page);
-        assertEquals(Activity.RESULT_OK, shadowOf(start).getResultCode());
-        assertEquals("payment_successfull", result.getStringExtra("result"));
-        JSONObject response = new JSONObject(result.getStringExtra("payment_response"));
+        JSONObject response = merchantGets(Activity.RESULT_OK, "payment_successfull", saved, page);
         assertEquals("savedcardview", response.getString("mode"));
         assertEquals("1015.0", response.getString("amount"));
     }

@@ -58,10 +58,7 @@ public class UpiPaymentTest extends KitTestSupport {
     /** Waits for the screen's result, checks what reaches the merchant, returns its payment_response. */
     private JSONObject result(PWEUpiActivity upi, int code, String result) throws Exception {
         waitFor(upi::isFinishing);
-        Intent intent = resultToMerchant(upi);
-        assertEquals(code, shadowOf(start).getResultCode());
-        assertEquals(result, intent.getStringExtra("result"));
-        return new JSONObject(intent.getStringExtra("payment_response"));
+        return merchantGets(code, result, upi);
     }
 
     /** The Google Pay app's request (request 123), as the kit started it. */
