@@ -56,9 +56,9 @@ public class PWEUpiOptionsGridAdapter extends ArrayAdapter<PWEUPIOptionsDataMode
         }
 
 
-        // The check is hidden on every bind so a reused cell does not show an earlier selection.
+        // Only the selected option's cell shows the check, so a reused cell shows no earlier selection.
         viewHolder.image_check.setImageResource(PWEStaticDataModel.PWEDefaultSelectedIcon);
-        viewHolder.image_check.setVisibility(View.INVISIBLE);
+        viewHolder.image_check.setVisibility(position == selectedPosition ? View.VISIBLE : View.INVISIBLE);
 
         // The default icon stays in place until a cached or downloaded image replaces it.
         viewHolder.imageView.setImageResource(PWEStaticDataModel.PWEDefaultBankPaymentIcon);
@@ -92,10 +92,9 @@ public class PWEUpiOptionsGridAdapter extends ArrayAdapter<PWEUPIOptionsDataMode
             viewHolder.tvDisplayName.setVisibility(View.INVISIBLE);
         }
 
-        // Google Pay is selected by default
-        if (upi_option_list.get(position).getKey().equals("gpay")) {
-            // This runs every time this cell is bound, so the listener is called again on each
-            // rebind. upiOptionListener must be set before the grid is displayed.
+        // Google Pay is selected by default while no option has been selected yet
+        if (selectedPosition == -1 && upi_option_list.get(position).getKey().equals("gpay")) {
+            // upiOptionListener must be set before the grid is displayed.
             selectUpiOption(viewHolder.linearRoot, position);
         }
 
@@ -118,6 +117,7 @@ public class PWEUpiOptionsGridAdapter extends ArrayAdapter<PWEUPIOptionsDataMode
         }
         select(v);
         last_selected_view = v;
+        selectedPosition = position;
     }
 
     private void select(View v) {

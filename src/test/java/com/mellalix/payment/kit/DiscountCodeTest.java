@@ -70,6 +70,7 @@ public class DiscountCodeTest extends KitTestSupport {
         ((EditText) upi.findViewById(R.id.edit_upi_username)).setText("asha");
         Dialog sheet = applyCode(upi, "UPI50");
         waitFor(() -> !sheet.isShowing());
+        layOut(upi);
         assertEquals(" \u20b9 950.0", text(upi, R.id.text_total_payment_amount));
         upi.findViewById(R.id.btn_reset_applied_discount_code_n).performClick();
         assertEquals(" \u20b9 1000.0", text(upi, R.id.text_total_payment_amount));

@@ -147,6 +147,14 @@ public abstract class KitTestSupport {
         throw new AssertionError(uniqueCode + " is not offered");
     }
 
+    /** Measures and lays out the screen's window once more, as a device does after each change. */
+    protected static void layOut(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
     /** Lays a list out and returns the row at that position. */
     protected static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

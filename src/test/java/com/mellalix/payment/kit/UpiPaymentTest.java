@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UpiPaymentTest extends KitTestSupport {
     private String key;
 
-    /** Opens the UPI screen for a new transaction and taps the option. */
+    /** Opens the UPI screen for a new transaction, taps the option and lays the screen out again. */
     private PWEUpiActivity open(String option) throws Exception {
         key = createTransaction("1000.00", "9876543210");
         PWEUpiActivity upi = openWay(key, "upi", PWEUpiActivity.class);
@@ -41,6 +41,7 @@ public class UpiPaymentTest extends KitTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        layOut(upi);
         return upi;
     }
 
