@@ -1621,7 +1621,8 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     try {
-                        String emi_response = response.body().toString();
+                        // A non-success status has no body: "null" then fails as JSON below.
+                        String emi_response = String.valueOf(response.body());
                         JSONObject jsonObject = new JSONObject(emi_response);
                         boolean status = jsonObject.getBoolean("status");
                         if (status) {

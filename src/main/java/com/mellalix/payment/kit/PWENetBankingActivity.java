@@ -263,22 +263,20 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
                 ConnectionDetector connectionDetector = new ConnectionDetector(PWENetBankingActivity.this);
                 NetBankingChild card_details = (NetBankingChild) parent.getItemAtPosition(position);
-                // The bank codes are recorded even when offline. The payment fields below are
-                // filled only when a connection is present.
+                // The bank's code and the payment fields are recorded even when offline, so the
+                // bank that was tapped last is the one paid once the connection returns.
                 gridBankCode = card_details.getBankCode();
                 otherBankCode = "";
-                if(connectionDetector.isConnectingToInternet()) {
-                    // remember the selected popular bank for the payment request
-
-                    access_key = payinfoHandler.getMerchantAccessKey();
-                    paymentoption = "netbankingview";
-                    bankname = card_details.getBankId();
-                    userAgent = "android";
-                    device = "mobile";
-                    ismobile = 1;
-                    selected_coupon = selectedCouponIdList;
-                    otherbankname = null;
-                }else{
+                // remember the selected popular bank for the payment request
+                access_key = payinfoHandler.getMerchantAccessKey();
+                paymentoption = "netbankingview";
+                bankname = card_details.getBankId();
+                userAgent = "android";
+                device = "mobile";
+                ismobile = 1;
+                selected_coupon = selectedCouponIdList;
+                otherbankname = null;
+                if(!connectionDetector.isConnectingToInternet()) {
                     // Stays enabled so the pay button works again once the connection returns.
                     open_payment_option = true;
                     generalHelper.showNotInternetSnack(linearLayoutRoot);

@@ -661,7 +661,8 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                                     tOlaMobileMessage.setVisibility(View.GONE);
                                 }
                             } catch (JSONException e) {
-                                e.printStackTrace();
+                                // An unreadable reply shows the error state below, with the refresh icon.
+                                throw e;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

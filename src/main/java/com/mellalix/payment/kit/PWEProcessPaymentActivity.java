@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -33,6 +34,7 @@ import datamodels.PWEStaticDataModel;
 
 import helper.PWEGeneralHelper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -178,6 +180,9 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         } catch (Exception e) {
             card_id="";
         }
+        if(card_id==null){
+            card_id="";
+        }
 
         try{
             saved_card_cvv= i.getStringExtra("saved_card_cvv");
@@ -274,13 +279,13 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         WebSettings webSettings = webviewProcessPayment.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setSupportMultipleWindows(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webviewProcessPayment.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         PWEWebViewClient client = new PWEWebViewClient(this);
         webviewProcessPayment.setWebViewClient(client);
@@ -364,7 +369,8 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         if (payinfoHandler.getPaymentMode().equals("test")) {
             html_response= test_env_html_response;
         }
-        webviewProcessPayment.loadData(html_response, "text/html",  "UTF-8");
+        // Base64, so that a '#' (as in &#39;) or '%' in the page is not read as part of a data URL
+        webviewProcessPayment.loadData(Base64.encodeToString(html_response.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html",  "base64");
 
 
     }
@@ -468,6 +474,9 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
                 });
             }
         };
+        if(timerLoader!=null){
+            timerLoader.cancel();
+        }
         timerLoader = new Timer();
         timerLoader.schedule(mTimerTaskLoader, 2000);
     }
@@ -534,6 +543,11 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
                 activityPWEInner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Only a page of the gateway may report the outcome.
+                        String gatewayUrl = payinfoHandler.getPaymentMode().equals("test") ? PWEStaticDataModel.REST_BASE_URL_TEST : PWEStaticDataModel.REST_BASE_URL;
+                        if (!String.valueOf(webviewProcessPaymentPWE.getUrl()).startsWith(gatewayUrl + "/")) {
+                            return;
+                        }
                         if (errorFlag.equals("1")) {
                             try
                             {

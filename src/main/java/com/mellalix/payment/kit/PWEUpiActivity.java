@@ -1291,6 +1291,8 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             // Unregister failures are swallowed so super.onDestroy always runs.
             unregisterReceiver(timerBroadCastReciever);
         } catch (Exception e) {} catch (Error e) {}
+        // No status check may run for a screen that is gone.
+        checkStatusTimer.cancel();
         super.onDestroy();
     }
 

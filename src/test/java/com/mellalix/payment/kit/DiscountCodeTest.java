@@ -50,6 +50,19 @@ public class DiscountCodeTest extends KitTestSupport {
     }
 
     @Test
+    public void aCodeWithAnApostropheReachesTheGateway() throws Exception {
+        gateway.config().getJSONArray("discount_codes").getJSONObject(0).put("discount_code", "ASHA'S10");
+        PWENetBankingActivity netBanking = openWay(createTransaction("1000.00", "9876543210"), "net_bank", PWENetBankingActivity.class);
+        ((GridView) netBanking.findViewById(R.id.popular_banks_grid)).performItemClick(null, 1, 1);
+        Dialog sheet = applyCode(netBanking, "ASHA'S10");
+        waitFor(() -> !sheet.isShowing());
+        netBanking.findViewById(R.id.button_proceed_for_payment).performClick();
+        PWEProcessPaymentActivity page = next(netBanking, PWEProcessPaymentActivity.class).get();
+        assertEquals("ASHA'S10", playPaymentPage(page).get("discount_code"));
+        assertEquals("909.0", merchantGets(Activity.RESULT_OK, "payment_successfull", netBanking, page).getString("amount"));
+    }
+
+    @Test
     public void aCodeOfAnotherModeIsRefused() throws Exception {
         PWENetBankingActivity netBanking = openWay(createTransaction("1000.00", "9876543210"), "net_bank", PWENetBankingActivity.class);
         ((GridView) netBanking.findViewById(R.id.popular_banks_grid)).performItemClick(null, 1, 1);

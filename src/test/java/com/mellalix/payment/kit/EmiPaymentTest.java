@@ -12,10 +12,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import datamodels.PWEStaticDataModel;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmiPaymentTest extends KitTestSupport {
@@ -69,5 +73,14 @@ public class EmiPaymentTest extends KitTestSupport {
         JSONObject response = merchantGets(Activity.RESULT_CANCELED, "payment_failed", emi, page);
         assertEquals("Card declined by the issuing bank", response.getString("error_Message"));
         assertEquals("failure", gateway.transaction(key).getString("status"));
+    }
+
+    @Test
+    public void plansAnsweredWithAnErrorStatusAskToTryAgain() throws Exception {
+        startKit(createTransaction("6000.00", "9876543210"));
+        // The gateway answers 404, with no body, under this path.
+        PWEStaticDataModel.REST_BASE_URL_TEST = baseUrl + "/gone";
+        Robolectric.buildActivity(PWEEmiActivity.class).setup();
+        waitFor(() -> "Please try again".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 }

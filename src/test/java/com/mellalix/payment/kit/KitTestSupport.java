@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * What the tests share: the gateway stand-in on this machine, the merchant's server (creating a
@@ -46,6 +48,8 @@ public abstract class KitTestSupport {
     protected String baseUrl;
     protected PWECouponsActivity start;
     protected PWEPaymentOptionActivity options;
+    /** The screen that openWay opened last. */
+    protected ActivityController<? extends Activity> opened;
     /** The pay_mode that startKit gives the kit. */
     protected String payMode = "test";
 
@@ -141,7 +145,9 @@ public abstract class KitTestSupport {
         for (int i = 0; i < ways.getCount(); i++) {
             if (((PayMethodCommonListModel) ways.getItemAtPosition(i)).unique_code.equals(uniqueCode)) {
                 ways.performItemClick(null, i, i);
-                return next(options, screen).get();
+                ActivityController<T> controller = next(options, screen);
+                opened = controller;
+                return controller.get();
             }
         }
         throw new AssertionError(uniqueCode + " is not offered");
@@ -200,6 +206,16 @@ public abstract class KitTestSupport {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    /**
+     * The page that the web view was given, as it reads it: base64 data is decoded; other data is
+     * the text of a data URL, which ends at a '#'.
+     */
+    protected static String loadedPage(WebView webView) {
+        ShadowWebView.LoadData load = shadowOf(webView).getLastLoadData();
+        return load.encoding.equals("base64") ? new String(Base64.getMimeDecoder().decode(load.data), StandardCharsets.UTF_8)
+                : load.data.split("#")[0];
+    }
+
     /** The hidden fields of the form that the payment page loads. */
     protected static Map<String, String> formFields(String html) {
         Map<String, String> fields = new LinkedHashMap<>();
@@ -217,8 +233,10 @@ public abstract class KitTestSupport {
      */
     protected Map<String, String> playPaymentPage(PWEProcessPaymentActivity page) throws Exception {
         WebView webView = page.findViewById(R.id.webview_process_payment);
-        Map<String, String> fields = formFields(shadowOf(webView).getLastLoadData().data);
+        Map<String, String> fields = formFields(loadedPage(webView));
         String answer = post(baseUrl + "/webservice/submitInitiatePayment", fields);
+        // The post lands on the gateway's page, and that page reports.
+        webView.loadUrl(baseUrl + "/webservice/submitInitiatePayment");
         Object bridge = shadowOf(webView).getJavascriptInterface("PwePayStatus");
         bridge.getClass().getMethod("onResponse", String.class).invoke(bridge, answer);
         shadowOf(Looper.getMainLooper()).idle();

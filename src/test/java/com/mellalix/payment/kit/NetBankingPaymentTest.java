@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -31,6 +34,22 @@ public class NetBankingPaymentTest extends KitTestSupport {
         JSONObject response = merchantGets(Activity.RESULT_OK, "payment_successfull", netBanking, page);
         assertEquals("1010.0", response.getString("amount"));
         assertEquals("success", gateway.transaction(key).getString("status"));
+    }
+
+    @Test
+    public void aBankTappedOfflineIsTheOnePaidOnceOnlineAgain() throws Exception {
+        PWENetBankingActivity netBanking = openWay(createTransaction("1000.00", "9876543210"), "net_bank", PWENetBankingActivity.class);
+        GridView banks = netBanking.findViewById(R.id.popular_banks_grid);
+        banks.performItemClick(null, 0, 0);
+        ConnectivityManager connectivity = (ConnectivityManager) netBanking.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        banks.performItemClick(null, 1, 1);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        netBanking.findViewById(R.id.button_proceed_for_payment).performClick();
+        PWEProcessPaymentActivity page = next(netBanking, PWEProcessPaymentActivity.class).get();
+        assertEquals("DNBK", page.getIntent().getStringExtra("bankCode"));
+        assertEquals("102", playPaymentPage(page).get("bankname"));
     }
 
     @Test

@@ -106,6 +106,22 @@ public class UpiPaymentTest extends KitTestSupport {
     }
 
     @Test
+    public void closingTheScreenStopsTheStatusChecks() throws Exception {
+        gateway.config().put("upi_success_after_checks", 99);
+        PWEUpiActivity upi = pay("demoupi", "asha");
+        waitFor(() -> upi.is_check_status_timer_started);
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        int checks = gateway.transaction(key).getInt("checks");
+        for (int i = 0; i < 35; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(checks, gateway.transaction(key).getInt("checks"));
+    }
+
+    @Test
     public void qrShowsTheLinkAndPaysAfterPolling() throws Exception {
         PWEUpiActivity upi = pay("upi_qr", "");
         waitFor(() -> upi.allowCancel);
