@@ -704,7 +704,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
 
 
     private void showUserCancelDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(PWEDebitAtmPin.this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(PWEDebitAtmPin.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setCancelable(false);
         builder.setMessage("Do you really want to cancel the transaction ?");
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

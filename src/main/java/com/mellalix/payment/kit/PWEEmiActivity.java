@@ -1173,7 +1173,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showUserCancelDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         alert.setCancelable(false);
         alert.setMessage("Do you really want to cancel the transaction ?");
         //ok button

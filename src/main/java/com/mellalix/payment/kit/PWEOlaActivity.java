@@ -798,7 +798,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
     private void showUserCancelDialog() {
 
-        AlertDialog.Builder alertbox = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder alertbox = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         alertbox.setCancelable(false);
         alertbox.setMessage("Do you really want to cancel the transaction ?");
 

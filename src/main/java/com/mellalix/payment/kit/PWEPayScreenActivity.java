@@ -363,7 +363,7 @@ public abstract class PWEPayScreenActivity extends AppCompatActivity implements 
     }
 
     private void showUserCancelDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         alert.setCancelable(false);
         alert.setMessage("Do you really want to cancel the transaction ?");
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

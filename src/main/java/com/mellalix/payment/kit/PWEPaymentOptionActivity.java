@@ -754,9 +754,9 @@ public class PWEPaymentOptionActivity extends AppCompatActivity implements View.
         Intent intent = new Intent();
         intent.putExtra("result", "user_cancelled");
         intent.putExtra("payment_response", final_response);
-        // 0 is Activity.RESULT_CANCELED, so the caller gets a cancelled result code and must read
-        // "result" and "payment_response" to tell why.
-        setResult(0, intent);
+        // The caller gets a cancelled result code and must read "result" and "payment_response" to
+        // tell why.
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
     private void retryCancelRequest() {
@@ -809,7 +809,7 @@ public class PWEPaymentOptionActivity extends AppCompatActivity implements View.
                     Intent intent = new Intent();
                     intent.putExtra("result", "user_cancelled");
                     intent.putExtra("payment_response", response.toString());
-                    setResult(0, intent);
+                    setResult(RESULT_CANCELED, intent);
                     finish();
                     dialog.dismiss();
                 }
@@ -869,7 +869,7 @@ public class PWEPaymentOptionActivity extends AppCompatActivity implements View.
         Intent intent = new Intent();
         intent.putExtra("result", "txn_session_timeout");
         intent.putExtra("payment_response", response.toString());
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 

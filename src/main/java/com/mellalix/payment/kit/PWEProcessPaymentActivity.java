@@ -384,7 +384,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
     public void backToPaymentOptions() {
         Intent returnValue = new Intent();
         returnValue.putExtra("result", "invalid_input_data");
-        setResult(0, returnValue);
+        setResult(RESULT_CANCELED, returnValue);
         finish();
     }
 
@@ -482,7 +482,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
     }
 
     private void showStopTransactionDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this,5);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         alert.setCancelable(false);
         alert.setMessage("Do you really want to stop the transaction ?");
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -515,7 +515,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         Intent cancelResult = new Intent();
         cancelResult.putExtra("result", "bank_back_pressed");
         cancelResult.putExtra("payment_response", responseJsonInner.toString());
-        setResult(0, cancelResult);
+        setResult(RESULT_CANCELED, cancelResult);
         finish();
     }
 

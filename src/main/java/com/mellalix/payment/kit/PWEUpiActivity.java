@@ -1131,7 +1131,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showUserCancelDialog(){
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         alertDialog.setCancelable(false);
         alertDialog.setMessage("Do you really want to cancel the transaction ?");
         alertDialog.setPositiveButton("Ok",new DialogInterface.OnClickListener() {

@@ -751,7 +751,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Every exit from this screen reports result code 0 (RESULT_CANCELED) and describes the
+     * Every exit from this screen reports RESULT_CANCELED and describes the
      * outcome in the "result" extra. Only results forwarded from the payment screen keep their own
      * code.
      */
@@ -759,7 +759,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         Intent myIntent = new Intent();
         myIntent.putExtra("result", "back_pressed");
         myIntent.putExtra("continue_same_txn", do_continue_same_trxn);
-        setResult(0, myIntent);
+        setResult(RESULT_CANCELED, myIntent);
         finish();
     }
 
@@ -778,7 +778,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         Intent myIntent = new Intent();
         myIntent.putExtra("result", "txn_session_timeout");
         myIntent.putExtra("payment_response", obj.toString());
-        setResult(0, myIntent);
+        setResult(RESULT_CANCELED, myIntent);
         finish();
     }
 
@@ -1008,7 +1008,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void showUserCancelDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(SavedCardActivity.this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SavedCardActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setCancelable(false);
         builder.setMessage("Do you really want to cancel the transaction ?");
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1084,7 +1084,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         Intent myIntent = new Intent();
         myIntent.putExtra("result", "user_cancelled");
         myIntent.putExtra("payment_response", final_response);
-        setResult(0, myIntent);
+        setResult(RESULT_CANCELED, myIntent);
         finish();
     }
 
@@ -1131,7 +1131,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                     Intent myIntent = new Intent();
                     myIntent.putExtra("result", "user_cancelled");
                     myIntent.putExtra("payment_response", obj.toString());
-                    setResult(0, myIntent);
+                    setResult(RESULT_CANCELED, myIntent);
                     finish();
                     dialog.dismiss();
                 }
