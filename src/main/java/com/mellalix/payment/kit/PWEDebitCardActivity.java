@@ -1,6 +1,6 @@
 package com.mellalix.payment.kit;
 
-import adapters.PWESpinnerAdapterOld;
+import adapters.PWESpinnerAdapter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,7 +58,7 @@ public class PWEDebitCardActivity extends PWEPayScreenActivity {
 
     private String save_card_flag = "";
     public String selected_card_type = "";
-    PWESpinnerAdapterOld spinnerMonthAdapter, spinnerYearAdapter;
+    PWESpinnerAdapter spinnerMonthAdapter, spinnerYearAdapter;
     private Spinner spinnerExpMonth, spinnerExpYear;
     private CheckBox chechebox_save_card;
     ArrayList<CardValidationModel> listCardExpression = new ArrayList<>();
@@ -116,9 +116,9 @@ public class PWEDebitCardActivity extends PWEPayScreenActivity {
         chechebox_save_card = findViewById(R.id.check_save_card);
 
         setExpiryDateInputs();
-        spinnerYearAdapter = new PWESpinnerAdapterOld(this, CCExpiryYears, "Year");
+        spinnerYearAdapter = new PWESpinnerAdapter(this, CCExpiryYears, "Year");
         spinnerExpYear.setAdapter(spinnerYearAdapter);
-        spinnerMonthAdapter = new PWESpinnerAdapterOld(this, CCExpiryMonths, "Month");
+        spinnerMonthAdapter = new PWESpinnerAdapter(this, CCExpiryMonths, "Month");
         spinnerExpMonth.setAdapter(spinnerMonthAdapter);
         validateCardDetails();
     }

@@ -7,7 +7,7 @@ import adapters.CancellationReasonAdapter;
 import adapters.EMIBanksGridAdapter;
 import adapters.EmiOtherBanksAdapter;
 import adapters.EmiPlansAdapter;
-import adapters.PWESpinnerAdapterOld;
+import adapters.PWESpinnerAdapter;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -152,7 +152,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     public static int is_cvv = 1, retry_cancel_count, do_continue_same_trxn;
     private String save_card_flag = "";
     public String selected_card_type = "", is_cvv_param = "";
-    PWESpinnerAdapterOld spinnerMonthAdapter, spinnerYearAdapter;
+    PWESpinnerAdapter spinnerMonthAdapter, spinnerYearAdapter;
     private Spinner spinnerExpMonth, spinnerExpYear;
     GridView gridView;
     SearchableSpinner searchableSpinner;
@@ -580,9 +580,9 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
         buttonPayCredit.setOnClickListener(this);
         spinnerExpYear.setDropDownVerticalOffset(30);
-        spinnerYearAdapter = new PWESpinnerAdapterOld(this, CCExpiryYears, "Year");
+        spinnerYearAdapter = new PWESpinnerAdapter(this, CCExpiryYears, "Year");
         spinnerExpYear.setAdapter(spinnerYearAdapter);
-        spinnerMonthAdapter = new PWESpinnerAdapterOld(this, CCExpiryMonths, "Month");
+        spinnerMonthAdapter = new PWESpinnerAdapter(this, CCExpiryMonths, "Month");
         spinnerExpMonth.setAdapter(spinnerMonthAdapter);
 
         // The card and CVV fields must be found above before their watchers are attached here.
