@@ -26,17 +26,17 @@ import java.util.ArrayList;
 public class EMIBanksGridAdapter extends ArrayAdapter<EmiBanksModel> {
 
     private final Activity context;
-    private ArrayList<EmiBanksModel> pay_opt_list;
-    private ArrayList<EmiBanksModel> back_up_pay_opt_list;
+    private ArrayList<EmiBanksModel> bank_list;
+    private ArrayList<EmiBanksModel> back_up_bank_list;
 
-    public EMIBanksGridAdapter(Activity context, ArrayList<EmiBanksModel> pay_opt_list) {
-        super(context, R.layout.item_payment_option, pay_opt_list);
+    public EMIBanksGridAdapter(Activity context, ArrayList<EmiBanksModel> bank_list) {
+        super(context, R.layout.item_payment_option, bank_list);
         this.context = context;
-        this.pay_opt_list = pay_opt_list;
+        this.bank_list = bank_list;
         // This is a separate list holding the same entries, so adding to or removing from
-        // pay_opt_list leaves it unchanged.
-        this.back_up_pay_opt_list = new ArrayList<EmiBanksModel>();
-        this.back_up_pay_opt_list.addAll(pay_opt_list);
+        // bank_list leaves it unchanged.
+        this.back_up_bank_list = new ArrayList<EmiBanksModel>();
+        this.back_up_bank_list.addAll(bank_list);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class EMIBanksGridAdapter extends ArrayAdapter<EmiBanksModel> {
         TextView text_payment_option = (TextView) rowView.findViewById(R.id.text_payment_option);
         final ImageView  imageViewLoader = (ImageView) rowView.findViewById(R.id.img_payment_option);
 
-        text_payment_option.setText(pay_opt_list.get(position).getBank_display_name());
+        text_payment_option.setText(bank_list.get(position).getBank_display_name());
 
         try {
 
@@ -56,13 +56,13 @@ public class EMIBanksGridAdapter extends ArrayAdapter<EmiBanksModel> {
             // downloaded logo replaces it.
             imageViewLoader.setImageResource(PWEStaticDataModel.PWEDefaultBankPaymentIcon);
 
-            Bitmap mIcon = PWECacheImageManager.getImage(context, pay_opt_list.get(position).getBank_image_name());
+            Bitmap mIcon = PWECacheImageManager.getImage(context, bank_list.get(position).getBank_image_name());
             if (mIcon== null) {
                 // Not cached yet: download the bank logo into the image view
-                String[] downLoadParams = {PWEStaticDataModel.REST_BASE_URL + pay_opt_list.get(position).getBank_logo()};
+                String[] downLoadParams = {PWEStaticDataModel.REST_BASE_URL + bank_list.get(position).getBank_logo()};
                 // The download is given the same bank image name that serves as the cache lookup
                 // key.
-                PWEDownloadImageManager downloadImageManager = new PWEDownloadImageManager(context, pay_opt_list.get(position).getBank_image_name());
+                PWEDownloadImageManager downloadImageManager = new PWEDownloadImageManager(context, bank_list.get(position).getBank_image_name());
                 downloadImageManager.setImageView(imageViewLoader);
                 downloadImageManager.execute(downLoadParams);
             } else {

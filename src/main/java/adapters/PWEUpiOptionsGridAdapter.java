@@ -66,14 +66,14 @@ public class PWEUpiOptionsGridAdapter extends ArrayAdapter<PWEUPIOptionsDataMode
         try {
             // The cache key is the last path segment, so "img/abc.png" is cached as "abc.png".
             String[] imgName = upi_option_list.get(position).getImage().split("/");
-            String cash_card_img_name = imgName[imgName.length - 1];
-            final Bitmap bitmap_from_cache = PWECacheImageManager.getImage(context, cash_card_img_name);
+            String image_name = imgName[imgName.length - 1];
+            final Bitmap bitmap_from_cache = PWECacheImageManager.getImage(context, image_name);
             if (bitmap_from_cache == null) {
 
                 // On a cache miss the image is fetched from REST_BASE_URL plus the image path. It
                 // is stored under the same name and shown in this cell.
                 final String[] bankURL = {PWEStaticDataModel.REST_BASE_URL + upi_option_list.get(position).getImage()};
-                PWEDownloadImageManager pweDownloadImageManager = new PWEDownloadImageManager(context, cash_card_img_name);
+                PWEDownloadImageManager pweDownloadImageManager = new PWEDownloadImageManager(context, image_name);
                 pweDownloadImageManager.setImageView(viewHolder.imageView);
                 pweDownloadImageManager.execute(bankURL);
             } else {

@@ -653,18 +653,18 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         if (id == R.id.btn_abort_txn) {
             showUserCancelDialog();
         }
-        // The coupon sheet opens only when validateCardNumber reports status true; otherwise its
-        // error_message is shown as a toast.
+        // The coupon sheet opens only when validateBeforeDiscountCode reports status true;
+        // otherwise its error_message is shown as a toast.
         if(id==R.id.image_apply_discount_forward || id==R.id.text_applied_discount_code_n){
             boolean is_allow_coupon_add = true;
-            JSONObject response_bcf = validateCardNumber();
+            JSONObject validation = validateBeforeDiscountCode();
             try {
-                is_allow_coupon_add = response_bcf.getBoolean("status");
+                is_allow_coupon_add = validation.getBoolean("status");
                 if (is_allow_coupon_add) {
 
                     discountCodeHelper.openBottomSheetApplyCoupon(this);
                 } else {
-                    String error_msg_coupon = response_bcf.getString("error_message");
+                    String error_msg_coupon = validation.getString("error_message");
                     generalHelper.showPweToast(error_msg_coupon);
                 }
             } catch (JSONException e) {
@@ -684,9 +684,9 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
      * Gives {"status": false} with a message when discount_list is empty. Otherwise it gives
      * status true with an empty message. No card number is examined.
      */
-    public JSONObject validateCardNumber() {
+    public JSONObject validateBeforeDiscountCode() {
         boolean is_allow_add = true;
-        JSONObject response_bcf = new JSONObject();
+        JSONObject validation = new JSONObject();
         String error_message = "";
         int dcount = discount_list.size();
         if (dcount < 1) {
@@ -694,12 +694,12 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
             error_message = "Discount codes are not available for this payment mode";
         }
         try {
-            response_bcf.put("status", is_allow_add);
-            response_bcf.put("error_message", error_message);
+            validation.put("status", is_allow_add);
+            validation.put("error_message", error_message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return response_bcf;
+        return validation;
     }
 
 
@@ -885,11 +885,11 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         // is null, the exception is swallowed and this screen stays open.
         if (requestCode == 100) {
             try {
-                String invalid_input = data.getStringExtra("result");
+                String result = data.getStringExtra("result");
                 // "invalid_input_data" keeps the user here to pick again. The flag is sent back
                 // later as continue_same_txn by setCancelResult. Any other result is passed on
                 // unchanged and this screen closes.
-                if (invalid_input.equals("invalid_input_data")) {
+                if (result.equals("invalid_input_data")) {
                     //do not call resultcallback
                     do_continue_same_trxn = 1;
                 } else {

@@ -1098,7 +1098,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         }
         //check & load discount code when open the bottom sheet
         if (id == R.id.image_apply_discount_forward || id == R.id.text_applied_discount_code_n || id == R.id.linear_apply_discount_holder_n) {
-            JSONObject jsonResponse = validateCardNumber();
+            JSONObject jsonResponse = validateBeforeDiscountCode();
             try {
                 boolean flag = jsonResponse.getBoolean("status");
                 // The discount sheet opens only after a card number passes the Luhn check.
@@ -1133,7 +1133,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
      * Returns status plus a toast message and an inline message. With no discount codes, status is
      * false and the inline message is empty, so only the toast shows.
      */
-    public JSONObject validateCardNumber() {
+    public JSONObject validateBeforeDiscountCode() {
         String cardnumber = editCardNumber.getText().toString();        //getting card number
         cardnumber = cardnumber.replaceAll("-", "");         //remove "-" from card number
         String message = "", text_error_message = "";

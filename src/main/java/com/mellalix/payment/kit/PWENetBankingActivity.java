@@ -262,15 +262,15 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                 setBasicInfo();
 
                 ConnectionDetector connectionDetector = new ConnectionDetector(PWENetBankingActivity.this);
-                NetBankingChild card_details = (NetBankingChild) parent.getItemAtPosition(position);
+                NetBankingChild selectedBank = (NetBankingChild) parent.getItemAtPosition(position);
                 // The bank's code and the payment fields are recorded even when offline, so the
                 // bank that was tapped last is the one paid once the connection returns.
-                gridBankCode = card_details.getBankCode();
+                gridBankCode = selectedBank.getBankCode();
                 otherBankCode = "";
                 // remember the selected popular bank for the payment request
                 access_key = payinfoHandler.getMerchantAccessKey();
                 paymentoption = "netbankingview";
-                bankname = card_details.getBankId();
+                bankname = selectedBank.getBankId();
                 userAgent = "android";
                 device = "mobile";
                 ismobile = 1;
@@ -836,8 +836,8 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         if(request_code == 100) {
 
             try {
-                String input_status = data.getStringExtra("result");
-                if (input_status.equals("invalid_input_data")) {
+                String result = data.getStringExtra("result");
+                if (result.equals("invalid_input_data")) {
                     do_continue_same_trxn = 1;
                 } else {
                     //transaction is done set return result
@@ -916,10 +916,10 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         if (v.getId() == R.id.image_apply_discount_forward || v.getId() == R.id.text_applied_discount_code_n ||
                 v.getId() == R.id.linear_apply_discount_holder_n) {
 
-            // Must run before validateCardNumber, which needs the selected bank code.
+            // Must run before validateBeforeDiscountCode, which needs the selected bank code.
             setBankCode();
 
-            JSONObject validate_json = validateCardNumber();
+            JSONObject validate_json = validateBeforeDiscountCode();
             try {
                 if (validate_json.getBoolean("status")) {
                     discountCodeHelper.openBottomSheetApplyCoupon(PWENetBankingActivity.this);
@@ -967,9 +967,9 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
     /**
      * Picks the bank the payment and the discount lookup will use. Only one of gridBankCode and
      * otherBankCode is non-empty at a time, because each selection listener clears the other one.
-     * If both are empty, selected_net_bank_code becomes "", which validateCardNumber treats as "no
-     * bank selected". This must run before validateCardNumber and validateAllFields, because they
-     * read the fields set here.
+     * If both are empty, selected_net_bank_code becomes "", which validateBeforeDiscountCode
+     * treats as "no bank selected". This must run before validateBeforeDiscountCode and
+     * validateAllFields, because they read the fields set here.
      */
     public void setBankCode(){
 
@@ -1009,7 +1009,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
      * Allows the coupon sheet only when a bank is selected and at least one discount code exists
      * for this mode. Returns status and error_message as JSON.
      */
-    public JSONObject validateCardNumber() {
+    public JSONObject validateBeforeDiscountCode() {
 
         boolean status = false;
         String error_message = "";

@@ -175,8 +175,8 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         discountCodeHelper = new PWEDiscountCodeHelper(this,mode_selected_for_discount,mode_selected);
         is_discount_enabled = false;
         pamtHelper.resetAppliedCouponFlag(false,"","","");
-        // This list drives the "available" count and the check in validateCardNumber. An empty
-        // list blocks the coupon sheet from opening.
+        // This list drives the "available" count and the check in validateBeforeDiscountCode. An
+        // empty list blocks the coupon sheet from opening.
         discount_list = discountCodeHelper.getDiscountCodeList(mode_selected_for_discount);
 
         // select the web service endpoint for the payment mode
@@ -745,15 +745,15 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
             {
                 // Despite its name, this call only checks that at least one discount code exists
                 // for this mode.
-                JSONObject card_validation_res = validateCardNumber();
+                JSONObject validation = validateBeforeDiscountCode();
                 try {
-                    if (card_validation_res.getBoolean("status")) {
+                    if (validation.getBoolean("status")) {
                         //show bottom sheet
                         discountCodeHelper.openBottomSheetApplyCoupon(this);
 
                     } else {
                         // show error message
-                        generalHelper.showPweToast(card_validation_res.getString("error_message"));
+                        generalHelper.showPweToast(validation.getString("error_message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -776,7 +776,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     // checks whether discount codes are available for this payment mode
-    public JSONObject validateCardNumber() {
+    public JSONObject validateBeforeDiscountCode() {
 
         JSONObject validationResult = new JSONObject();
         boolean status = true;

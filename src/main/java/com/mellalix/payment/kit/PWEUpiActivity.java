@@ -253,8 +253,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                     was_transaction_pending = true;
                     ivSendRequest.setVisibility(View.GONE);
                     progressUpiLoader.setVisibility(View.VISIBLE);
-                    String messagea = jsonObject.optString("message");
-                    tv_upi_req_text.setText(messagea);
+                    tv_upi_req_text.setText(jsonObject.optString("message"));
                     // Before this point the sheet's cancel button does nothing. Cancelling is
                     // possible only once the server has accepted the request.
                     allowCancel = true;
@@ -561,14 +560,14 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                 // An entry without a "psp" array throws here and stops parsing the rest of the
                 // list.
                 JSONArray psp_list_array = jsonObject.getJSONArray("psp");
-                ArrayList<PWEUPIPspDataModel> pswl = new ArrayList<>();
+                ArrayList<PWEUPIPspDataModel> psp_list = new ArrayList<>();
                 for (int j = 0; j < psp_list_array.length(); j++) {
                     JSONObject pspJsonObject = psp_list_array.getJSONObject(j);
                     PWEUPIPspDataModel psp = new PWEUPIPspDataModel();
                     psp.setUpi_at(pspJsonObject.optString("upiId"));
-                    pswl.add(psp);
+                    psp_list.add(psp);
                 }
-                upiOptionsDataModel.setPsp_list(pswl);
+                upiOptionsDataModel.setPsp_list(psp_list);
                 upi_options_list.add(upiOptionsDataModel);
             }
         }
@@ -772,11 +771,11 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void afterTextChanged(Editable toString) {
+            public void afterTextChanged(Editable editable) {
                 // While a coupon is applied, any edit that leaves this field different from the
                 // address stored for the coupon removes the coupon.
                 if(payinfoHandler.getIsDiscountCouponApplied()){
-                    String upi = toString.toString();
+                    String upi = editable.toString();
                     if(!upi.equals(discountCodeHelper.getUpiVA())){
                         resetDiscounts();
                     }
@@ -796,9 +795,9 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void afterTextChanged(Editable toString) {
+            public void afterTextChanged(Editable editable) {
                 if(payinfoHandler.getIsDiscountCouponApplied()){
-                    String upi = toString.toString();
+                    String upi = editable.toString();
                     if(!upi.equals(discountCodeHelper.getUpiVA())){
                         resetDiscounts();
                     }
@@ -992,7 +991,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         // A discount can only be applied after a usable address is entered. The address is stored
         // in the helper so the text watchers can spot later edits.
         if(id == R.id.image_apply_discount_forward ||id == R.id.text_applied_discount_code_n || id == R.id.linear_apply_discount_holder_n){
-            JSONObject rs = validateCardNumber();
+            JSONObject rs = validateBeforeDiscountCode();
             try {
                 boolean vstatus = rs.getBoolean("status");
                 if(vstatus){
@@ -1016,7 +1015,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         setBasicInfo();
     }
 
-    public JSONObject validateCardNumber(){
+    public JSONObject validateBeforeDiscountCode(){
         JSONObject rs = new JSONObject();
         boolean bstatus = false;
         String gen_error="";
@@ -1082,8 +1081,8 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
 
     public boolean is_selected_upi_qr = false;
     /**
-     * The QR option needs no address. Otherwise the same "@" rules apply as in validateCardNumber,
-     * and the error text is cleared only when the address passes.
+     * The QR option needs no address. Otherwise the same "@" rules apply as in
+     * validateBeforeDiscountCode, and the error text is cleared only when the address passes.
      */
     private boolean validateAllFields(){
         boolean flag = false;

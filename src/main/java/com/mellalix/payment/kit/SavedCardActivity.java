@@ -187,8 +187,8 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public JSONObject validateApplyDiscount(String package_id) {
-                return validateApplyDiscountCode(package_id);
+            public JSONObject validateApplyDiscount(String discount_code) {
+                return validateApplyDiscountCode(discount_code);
             }
         });
 
@@ -438,7 +438,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         String initial_amount_to_pay = pamtHelper.getPaymentAmountStr(mode_selected);
         String total_amount_payable="", conv_fee = "";
         String applied_coupon = "", discount_type = " (" + payinfoHandler.getAppliedDiscountType() + ")", discount_amount_str = "";
-        String del_charges="",discounted_conv_fee = "";
+        String discounted_amount="",discounted_conv_fee = "";
         String amt_payable_label = " Payable Amount";
         if (is_discount_enabled) {
 
@@ -458,7 +458,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                 applied_coupon = payinfoHandler.getAppliedDiscountCouponCode() + " Applied";
                 discount_amount_str = pamtHelper.getDiscountAmountStr(mode_selected_for_discount);
 
-                del_charges = pamtHelper.getDiscountedAmountPayableStr(mode_selected_for_discount);
+                discounted_amount = pamtHelper.getDiscountedAmountPayableStr(mode_selected_for_discount);
                 discounted_conv_fee = pamtHelper.getDiscountedConvenienceFeeStr(mode_selected_for_discount);
                 conv_fee = "0.0";
                 amt_payable_label = "Transaction Amount";
@@ -470,7 +470,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                 total_amount_payable = pamtHelper.getPaymentAmountStr(mode_selected);
                 conv_fee = pamtHelper.getConvenienceFeeStr(mode_selected);
                 discounted_conv_fee = "0.0";
-                del_charges = "0.0";
+                discounted_amount = "0.0";
                 applied_coupon = "";
                 discount_amount_str = "0.0";
             }
@@ -482,7 +482,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
             total_amount_payable = pamtHelper.getPaymentAmountStr(mode_selected);
             conv_fee = pamtHelper.getConvenienceFeeStr(mode_selected);
             discounted_conv_fee = "0.0";
-            del_charges = "0.0";
+            discounted_amount = "0.0";
             applied_coupon = "";
             discount_amount_str = "0.0";
         }
@@ -507,7 +507,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
             tvConvFeeWithDiscount.setText("+ " + getApplicationContext().getString(R.string.rupees) + " " + discounted_conv_fee);
         }
 
-        tvDiscountedAmount.setText(" " + getApplicationContext().getString(R.string.rupees) + " " + del_charges);
+        tvDiscountedAmount.setText(" " + getApplicationContext().getString(R.string.rupees) + " " + discounted_amount);
         tv_total_amount_payable.setText(" " + getApplicationContext().getString(R.string.rupees) + " " + total_amount_payable);
         buttonPayDebit.setText(" Pay ");
         tvAmtPayablelabel.setText(amt_payable_label);
@@ -597,12 +597,11 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         String card_numb = data.card_str;
         card_type = data.card_type;
         tvSelectedCard.setText("" + card_numb);
-        String card_str = "";
         CardValidationModel cmodel = generalHelper.getCardTypeObject(card_type);
         // The card-type image path from getCard_type_image is appended to REST_BASE_URL, with a
         // default icon passed as a fallback.
-        card_str = PWEStaticDataModel.REST_BASE_URL + cmodel.getCard_type_image();
-        generalHelper.setImageToImageView(card_str, imgSelectedCardType, PWEStaticDataModel.PWEDefaultCardTypeIcon);
+        String card_type_image_url = PWEStaticDataModel.REST_BASE_URL + cmodel.getCard_type_image();
+        generalHelper.setImageToImageView(card_type_image_url, imgSelectedCardType, PWEStaticDataModel.PWEDefaultCardTypeIcon);
     }
 
     /**
@@ -800,7 +799,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         int view_id = v.getId();
         if (connectionDetector.isConnectingToInternet()) {
             if (view_id == R.id.button_proceed_for_payment) {
-                if (checkIfCardSelected()) {
+                if (validateCvv()) {
                     access_key = payinfoHandler.getMerchantAccessKey();
                     paymentoption = "savedcardview";
                     String saved_card_cvv = "";
@@ -854,7 +853,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                 showUserCancelDialog();
             } else if (view_id == R.id.image_apply_discount_forward || view_id == R.id.text_applied_discount_code_n || view_id == R.id.linear_apply_discount_holder_n) {
                 //apply_discount_code
-                JSONObject jobj = validateCardNumber();
+                JSONObject jobj = validateBeforeDiscountCode();
                 try {
                     if (jobj.getBoolean("status")) {
                         discountCodeHelper.openBottomSheetApplyCoupon(SavedCardActivity.this);
@@ -886,7 +885,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
      * checked. Otherwise a card must be selected, and when is_cvv is 1 the CVV needs at least 3
      * characters. A later CVV message replaces an earlier card message.
      */
-    public JSONObject validateCardNumber() {
+    public JSONObject validateBeforeDiscountCode() {
         JSONObject res_obj = new JSONObject();
         String error_text_message = "";
         String error_toast_message = "";
@@ -942,10 +941,10 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Only the CVV field is examined here. With is_cvv 1 any non-empty CVV passes, without the
-     * 3-character minimum of validateCardNumber, and card_id is not looked at. It also copies the
-     * typed CVV into cvv for encryption.
+     * 3-character minimum of validateBeforeDiscountCode, and card_id is not looked at. It also
+     * copies the typed CVV into cvv for encryption.
      */
-    private boolean checkIfCardSelected() {
+    private boolean validateCvv() {
         String enter_cvv_number = editCVVSelectedCard.getText().toString();
         cvv = enter_cvv_number;
         boolean valid = true;
@@ -993,8 +992,8 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         // its "result" extra is null, the exception is swallowed and the screen stays.
         if (requestCode == 100) {
             try {
-                String paymode = data.getStringExtra("result");
-                if (paymode.equals("invalid_input_data")) {
+                String result = data.getStringExtra("result");
+                if (result.equals("invalid_input_data")) {
                     do_continue_same_trxn = 1;
 
                 }else {
@@ -1197,16 +1196,16 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
      * then existing coupon, then empty code. bin_number and bank_wallet_name are sent as they
      * stand.
      */
-    public JSONObject validateApplyDiscountCode(String package_id) {
+    public JSONObject validateApplyDiscountCode(String discount_code) {
         JSONObject res_obj = new JSONObject();
         boolean status = true;
 
         try {
             // The code is trimmed first, so a code of only spaces counts as empty.
-            package_id = package_id.trim();
+            discount_code = discount_code.trim();
             discount_validation_error = "";
 
-            if (package_id != null && !package_id.isEmpty() && !package_id.equals("")) {
+            if (discount_code != null && !discount_code.isEmpty() && !discount_code.equals("")) {
 
             } else {
                 discount_validation_error = "Please enter valid discount code";
