@@ -64,26 +64,15 @@ public class CancellationReasonAdapter extends RecyclerView.Adapter<Cancellation
 
         holder.tv_reason.setText(CRList.get(position).getReason());
 
-        // The check state is set in both branches because holders are recycled. Otherwise a reused
-        // row could keep the previous row's check.
-        if(CRList.get(position).isSelected_flag()){
-            holder.rb_select_reason.setChecked(true);
-        }
-        else
-        {
-            holder.rb_select_reason.setChecked(false);
-        }
+        // The check state is always set because holders are recycled. Otherwise a reused row could
+        // keep the previous row's check.
+        holder.rb_select_reason.setChecked(CRList.get(position).isSelected_flag());
         // Tapping the row and tapping the radio button send the same callback: the reason, true,
         // and its position.
         holder.linearRootHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                if (!CRList.get(position).isSelected_flag()) {
-                    c_r_Listener.selectReason(CRList.get(position), true, position);
-                } else {
-                    c_r_Listener.selectReason(CRList.get(position), true, position);
-                }
+                c_r_Listener.selectReason(CRList.get(position), true, position);
             }
         });
 
@@ -91,12 +80,7 @@ public class CancellationReasonAdapter extends RecyclerView.Adapter<Cancellation
         holder.rb_select_reason.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                if (!CRList.get(position).isSelected_flag()) {
-                    c_r_Listener.selectReason(CRList.get(position), true, position);
-                } else {
-                    c_r_Listener.selectReason(CRList.get(position), true, position);
-                }
+                c_r_Listener.selectReason(CRList.get(position), true, position);
             }
         });
     }

@@ -83,10 +83,9 @@ public class CouponsAdapter extends RecyclerView.Adapter<CouponsAdapter.CouponVi
         holder.textview_coupons_brand.setText(CouponDataList.get(position).coupon_brand);
         holder.textview_coupons_title.setText(CouponDataList.get(position).coupon_offer_title);
 
-        Double price;
         // Converting through Float.toString keeps the float's short decimal form. For example,
         // 1.1f becomes 1.1, not 1.100000023841858.
-        price = Double.parseDouble(((Float) CouponDataList.get(position).coupon_price).toString());
+        double price = Double.parseDouble(Float.toString(CouponDataList.get(position).coupon_price));
 
         // Shows at most two fraction digits and drops trailing zeros: 12.5 gives "12.5", 7.0 gives
         // "7", 3.456 gives "3.46". The integer part is not limited, so 1234.5 gives "1234.5".

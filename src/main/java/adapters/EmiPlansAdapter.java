@@ -111,8 +111,6 @@ public class EmiPlansAdapter extends RecyclerView.Adapter<EmiPlansAdapter.EmiPla
         String totalCost = Double.toString(emiPlansList.get(i).getEmi_total_cost());
         emiPlanViewHolder.tvEmiTotalCost.setText(totalCost);
 
-        EmiPlansModel location = emiPlansList.get(i);
-
         // The background is set on every bind so a recycled holder never keeps another row's
         // highlight. #0C000000 is black at alpha 0x0C out of 0xFF.
         emiPlanViewHolder.itemView.setBackgroundColor(selected_position == i ? Color.parseColor("#0C000000") : Color.TRANSPARENT);

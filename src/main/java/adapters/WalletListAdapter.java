@@ -88,10 +88,8 @@ public class WalletListAdapter extends ArrayAdapter<CashCardWalletDataModel> {
                     CashCardWalletDataModel cashCardWalletDataModel = back_up_cash_card_list.get(i);
                     if (cash_card_names.get(position).cash_card_id == cashCardWalletDataModel.cash_card_id) {
                         cashCardWalletDataModel.isBankSelected = true;
-                        back_up_cash_card_list.set(i, cashCardWalletDataModel);
                     } else {
                         cashCardWalletDataModel.isBankSelected = false;
-                        back_up_cash_card_list.set(i, cashCardWalletDataModel);
                     }
                 }
                 notifyDataSetChanged();

@@ -1,6 +1,5 @@
 package com.mellalix.payment.kit;
 
-import PWESharedPreferences.MerchentPaymentInfoHandler;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -111,7 +110,6 @@ public class PWECouponsDetailActivity extends AppCompatActivity {
         textview_coup_tnc = (TextView) findViewById(R.id.text_coupon_tnc);
         textview_coup_brand = (TextView) findViewById(R.id.text_coupon_brandname);
 
-        new MerchentPaymentInfoHandler(PWECouponsDetailActivity.this);
         generalHelper.setPWEActionBarTitle();
     }
 

@@ -451,12 +451,11 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
             listviewDebitAtmPinBanks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The bank_id of the tapped entry, not its display name, is sent as
-                    // "bankname".
-                    String bankName = bankNames.get(position).bank_id;
                     access_key = payinfoHandler.getMerchantAccessKey();
                     paymentoption = "debitatmview";
-                    bankname = bankName;
+                    // The bank_id of the tapped entry, not its display name, is sent as
+                    // "bankname".
+                    bankname = bankNames.get(position).bank_id;
                     userAgent = "android";
                     device = "mobile";
                     ismobile = 1;
@@ -514,8 +513,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         tv_conv_fee_header = (TextView) findViewById(R.id.txt_conv_fee);
         tv_total_amount_payable = (TextView) findViewById(R.id.text_total_payment_amount);
         linear_test_env_notif_holder = (LinearLayout) findViewById(R.id.linear_test_notification_holder);
-        MerchentPaymentInfoHandler pih = new MerchentPaymentInfoHandler(this);
-        if (pih.getPaymentMode().equals("test")) {
+        if (payinfoHandler.getPaymentMode().equals("test")) {
             linear_test_env_notif_holder.setVisibility(View.VISIBLE);
         } else {
             linear_test_env_notif_holder.setVisibility(View.GONE);
@@ -688,8 +686,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         boolean is_allow_add = true;
         JSONObject validation = new JSONObject();
         String error_message = "";
-        int dcount = discount_list.size();
-        if (dcount < 1) {
+        if (discount_list.size() < 1) {
             is_allow_add = false;
             error_message = "Discount codes are not available for this payment mode";
         }

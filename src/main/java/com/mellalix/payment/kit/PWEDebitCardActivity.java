@@ -312,8 +312,8 @@ public class PWEDebitCardActivity extends PWEPayScreenActivity {
                 }
                 if (s.length() > 0 && (s.length() % 5) == 0) {
                     char c = s.charAt(s.length() - 1);
-                    if (Character.isDigit(c) && TextUtils.split(s.toString(), String.valueOf('-')).length <= 4) {
-                        s.insert(s.length() - 1, String.valueOf('-'));
+                    if (Character.isDigit(c) && TextUtils.split(s.toString(), "-").length <= 4) {
+                        s.insert(s.length() - 1, "-");
                     }
                 }
                 strNumberEntered = strNumberEntered.replaceAll("-", "");
@@ -348,7 +348,7 @@ public class PWEDebitCardActivity extends PWEPayScreenActivity {
                 try {
                     // The character at start is the one just entered; a non-digit clears the
                     // field. A deletion at the end throws, and is ignored.
-                    Character cvvDigit = cs.toString().charAt(start);
+                    char cvvDigit = cs.toString().charAt(start);
                     if (Character.isDigit(cvvDigit)) {
                         tvCvvError.setText("");
                         tvCvvError.setVisibility(View.GONE);

@@ -452,7 +452,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         linearAppliedDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_applied_discount_code_holder_n);
         linearApplyDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
         ivShowDiscountCodePopup = findViewById(R.id.image_apply_discount_forward);
         tvAvailableCodesCount = (TextView) findViewById(R.id.text_available_discount_count);
         ivShowDiscountCodePopup.setOnClickListener(this);
@@ -1139,8 +1139,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         String message = "", text_error_message = "";
         boolean status = true;
         JSONObject jsonObject = new JSONObject();
-        int discount_list_vlue = discount_list.size();
-        if (discount_list_vlue < 1) {
+        if (discount_list.size() < 1) {
             status = false;
             message = "Discount codes are not available for this payment mode";
         } else {
@@ -1222,8 +1221,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     // A null body throws here and is counted as a failed attempt, the same as
                     // onFailure.
-                    String responseBaack = response.body().toString();
-                    handleUserCancelResponse(responseBaack);
+                    handleUserCancelResponse(response.body().toString());
                 } catch (Exception e) {
                     // Failures are counted up to 2. The first failure shows a retry dialog; the
                     // second shows a final failure dialog.
@@ -1436,8 +1434,6 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
 
         editCardNumber.addTextChangedListener(new TextWatcher() {
 
-            private static final char space = '-';
-
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1466,8 +1462,8 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                     // No hyphen is added once the text already splits into more than four groups.
                     // The insert re-enters this watcher, but the new length (6, 11, …) is not a
                     // multiple of 5, so it stops there.
-                    if (Character.isDigit(c) && TextUtils.split(s.toString(), String.valueOf('-')).length <= 4) {
-                        s.insert(s.length() - 1, String.valueOf('-'));
+                    if (Character.isDigit(c) && TextUtils.split(s.toString(), "-").length <= 4) {
+                        s.insert(s.length() - 1, "-");
                     }
                 }
                 strNumberEntered = strNumberEntered.replaceAll("-", "");
@@ -1512,7 +1508,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
                     // The character at start is the one just entered. A deletion at the end makes
                     // start equal the length, and the resulting exception is caught and ignored. A
                     // non-digit clears the whole field.
-                    Character cvvDigit = cs.toString().charAt(start);
+                    char cvvDigit = cs.toString().charAt(start);
                     if (Character.isDigit(cvvDigit)) {
                         tvCvvError.setText("");
                         tvCvvError.setVisibility(View.GONE);

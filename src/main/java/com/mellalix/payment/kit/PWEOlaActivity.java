@@ -461,7 +461,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
         linearApplyDiscountCodeHolder = (LinearLayout) findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
 
         ivShowDiscountCodePopup = (ImageView) findViewById(R.id.image_apply_discount_forward);
         tvAvailableCodesCount = (TextView) findViewById(R.id.text_available_discount_count);
@@ -625,44 +625,38 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                             progressDialog.dismiss();
                         }
                         try {
-                            // Retrofit gives a null body for a non-2xx reply. The outer catch then
-                            // shows the error state with the refresh icon.
+                            // Retrofit gives a null body for a non-2xx reply. The catch below then
+                            // shows the error state with the refresh icon, as for an unreadable reply.
                             String responseString = response.body().toString();
-                            JSONObject eligibilityResponse;
-                            try {
-                                eligibilityResponse = new JSONObject(responseString);
-                                // The reply must carry a boolean "status" and a string "message".
-                                // Pay is offered only when status is true.
-                                if (eligibilityResponse.getBoolean("status")) {
-                                    String success_message = eligibilityResponse.getString("message");
-                                    tv_ola_eligibility_message.setTextColor(Color.parseColor("#006400"));
-                                    tv_ola_eligibility_details.setTextColor(Color.parseColor("#006400"));
-                                    // The number shown is CUSTOMER_PHONE with a fixed +91 prefix.
-                                    tOlaMobileMessage.setText("We will proceed with the Mobile Number +91 "+PWEStaticDataModel.CUSTOMER_PHONE);
-                                    tv_ola_eligibility_message.setText(success_message);
-                                    tv_ola_eligibility_details.setText("");
-                                    tv_ola_eligibility_details.setVisibility(View.GONE);
-                                    ivRefresh.setVisibility(View.GONE);
-                                    tOlaMobileMessage.setVisibility(View.VISIBLE);
-                                    buttonPayOla.setVisibility(View.VISIBLE);
+                            JSONObject eligibilityResponse = new JSONObject(responseString);
+                            // The reply must carry a boolean "status" and a string "message".
+                            // Pay is offered only when status is true.
+                            if (eligibilityResponse.getBoolean("status")) {
+                                String success_message = eligibilityResponse.getString("message");
+                                tv_ola_eligibility_message.setTextColor(Color.parseColor("#006400"));
+                                tv_ola_eligibility_details.setTextColor(Color.parseColor("#006400"));
+                                // The number shown is CUSTOMER_PHONE with a fixed +91 prefix.
+                                tOlaMobileMessage.setText("We will proceed with the Mobile Number +91 "+PWEStaticDataModel.CUSTOMER_PHONE);
+                                tv_ola_eligibility_message.setText(success_message);
+                                tv_ola_eligibility_details.setText("");
+                                tv_ola_eligibility_details.setVisibility(View.GONE);
+                                ivRefresh.setVisibility(View.GONE);
+                                tOlaMobileMessage.setVisibility(View.VISIBLE);
+                                buttonPayOla.setVisibility(View.VISIBLE);
 
-                                } else {
+                            } else {
 
-                                    String error_message = eligibilityResponse.getString("message");
+                                String error_message = eligibilityResponse.getString("message");
 
-                                    tv_ola_eligibility_message.setTextColor(Color.parseColor("#B71C1C"));
-                                    tv_ola_eligibility_details.setTextColor(Color.parseColor("#B71C1C"));
-                                    tv_ola_eligibility_message.setText(error_message);
-                                    tv_ola_eligibility_details.setText("");
-                                    // The refresh icon lets the user run the check again. See the
-                                    // img_refresh branch in onClick.
-                                    ivRefresh.setVisibility(View.VISIBLE);
-                                    buttonPayOla.setVisibility(View.GONE);
-                                    tOlaMobileMessage.setVisibility(View.GONE);
-                                }
-                            } catch (JSONException e) {
-                                // An unreadable reply shows the error state below, with the refresh icon.
-                                throw e;
+                                tv_ola_eligibility_message.setTextColor(Color.parseColor("#B71C1C"));
+                                tv_ola_eligibility_details.setTextColor(Color.parseColor("#B71C1C"));
+                                tv_ola_eligibility_message.setText(error_message);
+                                tv_ola_eligibility_details.setText("");
+                                // The refresh icon lets the user run the check again. See the
+                                // img_refresh branch in onClick.
+                                ivRefresh.setVisibility(View.VISIBLE);
+                                buttonPayOla.setVisibility(View.GONE);
+                                tOlaMobileMessage.setVisibility(View.GONE);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

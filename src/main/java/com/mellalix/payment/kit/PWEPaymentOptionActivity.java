@@ -169,7 +169,7 @@ public class PWEPaymentOptionActivity extends AppCompatActivity implements View.
         // extra counts as not expired.
         timerBroadCastReciever = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 boolean is_session_expired = intent.getBooleanExtra("is_session_expired", false);
                 updateRemainingTime(is_session_expired);
             }
@@ -314,7 +314,7 @@ public class PWEPaymentOptionActivity extends AppCompatActivity implements View.
         linearAppliedDiscountCodeHolder=(LinearLayout)findViewById(R.id.linear_applied_discount_code_holder_n);
         linearApplyDiscountCodeHolder=(LinearLayout) findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider=(View) findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider= findViewById(R.id.view_divider_discount_code);
         linearDiscountCodeHolder.setVisibility(View.GONE);
         linearAppliedDiscountCodeHolder.setVisibility(View.GONE);
         linearApplyDiscountCodeHolder.setVisibility(View.GONE);

@@ -263,7 +263,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
 
         webviewProcessPayment = (WebView) findViewById(R.id.webview_process_payment);
         linear_test_env_notif_holder = (LinearLayout) findViewById(R.id.linear_test_notification_holder);
-        if (new MerchentPaymentInfoHandler(this).getPaymentMode().equals("test")) {
+        if (payinfoHandler.getPaymentMode().equals("test")) {
             linear_test_env_notif_holder.setVisibility(View.VISIBLE);
         } else {
             linear_test_env_notif_holder.setVisibility(View.GONE);
@@ -280,12 +280,10 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setSupportMultipleWindows(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webviewProcessPayment.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         PWEWebViewClient client = new PWEWebViewClient(this);
         webviewProcessPayment.setWebViewClient(client);
@@ -397,15 +395,8 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == 100) {
-                setResult(resultCode, data);
-                finish();
-
-            } else {
-                setResult(resultCode, data);
-                finish();
-
-            }
+            setResult(resultCode, data);
+            finish();
 
         } catch (Exception e) {
         }
@@ -443,7 +434,6 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         public void onPageStarted(WebView view, String urls, Bitmap favicon) {
             super.onPageStarted(view, urls, favicon);
 
-            boolean wasRedirected = isRedirected;
             isRedirected = false;
         }
 
@@ -455,7 +445,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
 
-            if (!(isRedirected)) {
+            if (!isRedirected) {
                 stoploader();
             }
             super.onPageFinished(view, url);
@@ -630,7 +620,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity {
         TextView desc = (TextView) alertDialogView.findViewById(R.id.text_error_desc);
         Button btn_alert_ok = (Button) alertDialogView.findViewById(R.id.btn_alert_ok);
 
-        final android.app.AlertDialog alertDialog = builder.create();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
         title.setText(error_title);

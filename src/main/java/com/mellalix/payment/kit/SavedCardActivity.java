@@ -360,7 +360,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         linearAppliedDiscountCodeHolder = findViewById(R.id.linear_applied_discount_code_holder_n);
         linearApplyDiscountCodeHolder = findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
         ivShowDiscountCodePopup = findViewById(R.id.image_apply_discount_forward);
         tvAvailableCodesCount = findViewById(R.id.text_available_discount_count);
         ivShowDiscountCodePopup.setOnClickListener(this);
@@ -594,9 +594,8 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
 
     private void setSelectedCardDetails(CardDataModel data) {
         card_id = Integer.toString(data.card_id);
-        String card_numb = data.card_str;
         card_type = data.card_type;
-        tvSelectedCard.setText("" + card_numb);
+        tvSelectedCard.setText("" + data.card_str);
         CardValidationModel cmodel = generalHelper.getCardTypeObject(card_type);
         // The card-type image path from getCard_type_image is appended to REST_BASE_URL, with a
         // default icon passed as a fallback.
@@ -814,12 +813,9 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
                     // without line breaks. If key loading or encryption fails, saved_card_cvv
                     // falls back to an empty string and the payment still proceeds.
                     try {
-                        String cvv_to_send = "";
                         PublicKey publickey = RsaHelper.loadPublicKey(PWEStaticDataModel.public_key_for_rsa);
                         byte[] encryptedBytes = rsaHelper.RSAEncrypt(cvv, publickey);
-                        String encrypted_text = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
-                        cvv_to_send = encrypted_text;
-                        saved_card_cvv = cvv_to_send;
+                        saved_card_cvv = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
                     } catch (GeneralSecurityException e) {
                         e.printStackTrace();
                         saved_card_cvv = "";
@@ -949,8 +945,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
         cvv = enter_cvv_number;
         boolean valid = true;
         if (is_cvv == 1) {
-            if (enter_cvv_number.equals("") || cvv.isEmpty()) valid = false;
-            else valid = true;
+            valid = !cvv.isEmpty();
         }
         if (valid) tvCvvError.setVisibility(View.GONE);
         return valid;
