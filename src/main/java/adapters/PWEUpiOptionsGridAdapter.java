@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import listeners.PWEUpiOptionListener;
 
 /**
- * Grid of UPI options. The check mark is moved by remembering the last selected view, not by
- * rebinding rows.
+ * Grid of UPI options. A tap moves the check mark from the last selected view to the tapped one;
+ * each bind shows it only on the selected position.
  */
 public class PWEUpiOptionsGridAdapter extends ArrayAdapter<PWEUPIOptionsDataModel> {
 
@@ -121,8 +121,8 @@ public class PWEUpiOptionsGridAdapter extends ArrayAdapter<PWEUPIOptionsDataMode
     }
 
     private void select(View v) {
-        // v is the cell root. Its parent must be a LinearLayout that contains img_select_upi, or
-        // the cast or lookup fails.
+        // v is the option's layout (linear_upi_option_root). Its parent, the cell root, must be a
+        // LinearLayout that contains img_select_upi, or the cast or lookup fails.
         LinearLayout linear_root = (LinearLayout) v.getParent();
         linear_root.findViewById(R.id.img_select_upi).setVisibility(View.VISIBLE);
     }

@@ -767,8 +767,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
                 retry_cancel_count++;
                 // The counter is static, so it carries across instances until onCreate clears it.
                 // The first failure (count 1) offers a retry. The second failure (count 2) gives
-                // up and resets the count to 0, so a third call to retryCancelRequest never
-                // happens.
+                // up: it resets the count to 0, and its dialog's only button ends the screen.
                 if (retry_cancel_count <= 2) {
                     retryCancelRequest();
                 }

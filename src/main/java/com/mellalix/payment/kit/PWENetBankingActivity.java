@@ -119,7 +119,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
     public String device = null;
     public int ismobile = 1;
     /**
-     * Static, so the values survive into the retry dialog's resend. onCreate clears the reason.
+     * Kept for the retry dialog's resend. onCreate clears the reason.
      */
     private static int status_cancel;
     private static String cancellation_reason = "";
@@ -1049,8 +1049,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                 boolean reason_entered = validateCancellation();
 
                 if (reason_entered){
-                    // Stored statically so that a retry from retryCancelRequest sends the same
-                    // status.
+                    // Stored so that a retry from retryCancelRequest sends the same status.
                     status_cancel = 1;
                     sendUserCancelRequest();
                 }

@@ -438,8 +438,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         layoutManager_c_rasons = new LinearLayoutManager(this);
         recyclerView_cancellationReason = (RecyclerView) findViewById(R.id.rvCancellationReasons);
         recyclerView_cancellationReason.setLayoutManager(layoutManager_c_rasons);
-        // Fixed size lets the RecyclerView skip relayout when notifyDataSetChanged redraws the
-        // selection.
+        // The list's own size does not depend on its contents.
         recyclerView_cancellationReason.setHasFixedSize(true);
 
         buttonContinue = (Button) findViewById(R.id.btn_continue_txn);

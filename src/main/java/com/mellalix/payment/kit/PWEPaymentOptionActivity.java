@@ -789,9 +789,9 @@ public class PWEPaymentOptionActivity extends AppCompatActivity implements View.
             AlertDialog alert11 = builder1.create();
             alert11.show();
         }
-        // Reaching 2 resets the count to 0 before the dialog, so the third-failure case never
-        // occurs. The screen then finishes with result "user_cancelled" and a locally built error
-        // JSON, because the server never gave a response.
+        // Reaching 2 gives up: the count is reset to 0 before the dialog, whose only button
+        // finishes the screen with result "user_cancelled" and a locally built error JSON,
+        // because the server never gave a response.
         if (retry_cancel_count == 2) {
             retry_cancel_count=0;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -220,7 +220,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                     pwe_qr_link = jsonObject.optString("qr_link");
                     if(is_selected_upi_qr){
                         if(pwe_qr_link.equals("")){
-                            // show error message
+                            // report the failure to the merchant
                             sendFailedResponseMerchant(UPIQR_ERROR_STR,  UPIQR_DESC_STR, "error_server_error");
                             return;
                         }
@@ -1714,10 +1714,6 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         });
     }
 
-    /**
-     * The dialog is dismissed again here because this can also be reached outside
-     * submitGpayResponse.
-     */
     public void gPayMellalixResponse(final String json_response) {
         progressDialog.dismiss();
         runOnUiThread(new Runnable() {

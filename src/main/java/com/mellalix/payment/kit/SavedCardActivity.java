@@ -955,8 +955,8 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
 
         Intent intent = new Intent(this, PWEProcessPaymentActivity.class);
         intent.putExtra("access_key", access_key);
-        // This is the only route into PWEProcessPaymentActivity. The empty strings passed for card
-        // number, name and bank fields are forwarded as they stand.
+        // This is this screen's only route into PWEProcessPaymentActivity. The empty strings
+        // passed for card number, name and bank fields are forwarded as they stand.
         intent.putExtra("paymentoption", paymentoption);
         intent.putExtra("bankname", bankname);
         intent.putExtra("card_num", card_num);
