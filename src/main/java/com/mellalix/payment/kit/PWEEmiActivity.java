@@ -128,7 +128,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     private PWEGeneralHelper generalHelper;
     private int create_options_menu_flag = 0, cancel_rsn_en_flag;
     private boolean is_other_reason_flag;
-    private Menu pwe_net_bank_menu;
+    private Menu pwe_emi_menu;
     private ProgressDialog progressDialog;
     public String otherbankname = "", bankname = "", card_num = "", name_on_card = "", cardType = "", exp_date = "",
             cvv = "", userAgent = "", access_key = "", device = "",
@@ -400,7 +400,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is kept here as well, since onPrepareOptionsMenu may run again after
         // onCreateOptionsMenu.
-        pwe_net_bank_menu = menu;
+        pwe_emi_menu = menu;
         create_options_menu_flag = 1;
         return super.onPrepareOptionsMenu(menu);
     }
@@ -409,7 +409,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.pwe_menu, menu);
-        pwe_net_bank_menu = menu;
+        pwe_emi_menu = menu;
         create_options_menu_flag = 1;
         return true;
     }
@@ -758,7 +758,7 @@ public class PWEEmiActivity extends AppCompatActivity implements View.OnClickLis
         // The menu exists only after onCreateOptionsMenu or onPrepareOptionsMenu, so the session
         // title is touched only when this flag is 1.
         if (create_options_menu_flag == 1) {
-            menu_remaining_time = pwe_net_bank_menu.findItem(R.id.menu_txn_session_time);
+            menu_remaining_time = pwe_emi_menu.findItem(R.id.menu_txn_session_time);
         }
         if (is_time_expired) {
             if (create_options_menu_flag == 1) {

@@ -90,7 +90,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
     private RecyclerView recyclerView_cancellationReason;
     private LinearLayoutManager layoutManager_c_rasons;
     private ProgressDialog progressDialog;
-    private Menu pwe_pay_opt_menu;
+    private Menu pwe_ola_menu;
     private List<CancellationReasonModel> crList = new ArrayList<>();
     public TextView tvAppliedDiscountCode;
     public TextView tvAppliedDiscountType;
@@ -339,12 +339,12 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The menu is only touched after onCreateOptionsMenu or onPrepareOptionsMenu has stored it and
-     * set the flag. Before that, pwe_pay_opt_menu is still null.
+     * set the flag. Before that, pwe_ola_menu is still null.
      */
     private void updateRemainingTime(boolean is_expired) {
         MenuItem settingsItem = null;
         if (create_options_menu_flag == 1)
-            settingsItem = pwe_pay_opt_menu.findItem(R.id.menu_txn_session_time);
+            settingsItem = pwe_ola_menu.findItem(R.id.menu_txn_session_time);
 
         if (is_expired) {
             if (create_options_menu_flag == 1) {
@@ -381,7 +381,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        pwe_pay_opt_menu = menu;
+        pwe_ola_menu = menu;
         // Both menu callbacks set the flag, so countdown updates can start as soon as either one
         // has run.
         create_options_menu_flag = 1;
@@ -393,7 +393,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.pwe_menu, menu);
 
-        pwe_pay_opt_menu = menu;
+        pwe_ola_menu = menu;
 
         create_options_menu_flag = 1;
 

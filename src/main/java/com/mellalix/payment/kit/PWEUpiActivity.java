@@ -315,7 +315,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
     public Button btnOpenUpiApps;
     public Intent upiChooser;
     boolean cancelRequest = false, allowCancel = false;
-    private Menu pwe_net_bank_menu;
+    private Menu pwe_upi_menu;
     private int create_options_menu_flag = 0;
     private ArrayList<PWEUPIOptionsDataModel> upi_options_list;
     private static ArrayList<PWEUPIPspDataModel> selected_psp_list;
@@ -669,7 +669,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        pwe_net_bank_menu = menu;
+        pwe_upi_menu = menu;
         create_options_menu_flag = 1;
         return super.onPrepareOptionsMenu(menu);
     }
@@ -677,7 +677,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.pwe_menu, menu);
-        pwe_net_bank_menu = menu;
+        pwe_upi_menu = menu;
         create_options_menu_flag = 1;
         return true;
     }
@@ -828,7 +828,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         // The timer broadcast can arrive before the menu exists. create_options_menu_flag keeps
         // the null menu from being used.
         if (create_options_menu_flag == 1) {
-            mi = pwe_net_bank_menu.findItem(R.id.menu_txn_session_time);
+            mi = pwe_upi_menu.findItem(R.id.menu_txn_session_time);
         }
         else {
             mi = null;

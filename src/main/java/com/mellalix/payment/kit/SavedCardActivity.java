@@ -130,7 +130,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
     public LinearLayout linearSelectedSavedCardLayout,linearNocardsLayout;
     private LinearLayout linear_test_env_notif_holder;
     private PWEtxnTimoutPreference txnTimeOutHandler;
-    private Menu pwe_pay_opt_menu;
+    private Menu pwe_saved_card_menu;
     private EditText editOtherCancelReason;
     private String is_cvv_param = "";
     private String saved_card = "";
@@ -686,7 +686,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu reference is captured in both callbacks so the session timer can update the
         // title.
-        pwe_pay_opt_menu = menu;
+        pwe_saved_card_menu = menu;
         create_options_menu_flag = 1;
         return super.onPrepareOptionsMenu(menu);
     }
@@ -694,7 +694,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.pwe_menu, menu);
-        pwe_pay_opt_menu = menu;
+        pwe_saved_card_menu = menu;
         create_options_menu_flag = 1;
         return true;
     }
@@ -705,7 +705,7 @@ public class SavedCardActivity extends AppCompatActivity implements View.OnClick
      */
     private void updateRemainingTime(boolean is_session_expired) {
         MenuItem mi = null;
-        if (create_options_menu_flag == 1) mi = pwe_pay_opt_menu.findItem(R.id.menu_txn_session_time);
+        if (create_options_menu_flag == 1) mi = pwe_saved_card_menu.findItem(R.id.menu_txn_session_time);
 
         if (is_session_expired) {
             final MenuItem finalMi = mi;
