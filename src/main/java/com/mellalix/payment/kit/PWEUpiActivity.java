@@ -1741,13 +1741,13 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
      * The poll timer is cancelled before finishing so no further status calls or second results
      * can follow.
      */
-    private void sendResponseToMerchant(String result_status, String payment_response, int RESULT_FLAG){
+    private void sendResponseToMerchant(String result_status, String payment_response, int result_code){
         if(checkStatusTimer != null)
             checkStatusTimer.cancel();
         Intent intent = new Intent();
         intent.putExtra("result", result_status);
         intent.putExtra("payment_response", payment_response);
-        setResult(RESULT_FLAG, intent);
+        setResult(result_code, intent);
         finish();
     }
 
